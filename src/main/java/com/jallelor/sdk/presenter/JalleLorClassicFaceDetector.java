@@ -1,0 +1,68 @@
+package com.jallelor.sdk.presenter;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.media.FaceDetector;
+
+/**
+ * This class encapsulates android.media.FaceDetector's functionality.
+ * It will detect a face in an RGB_565 bitmap and perform the corresponding
+ * face detection state
+ */
+class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
+    /**
+     * Created on the first frame with that frame's size and reused for every later frame, so all
+     * frames are expected to share those dimensions.
+     */
+    private FaceDetector faceDetector;
+
+    @Override
+    RectF detectFace(Bitmap rawFaceBitmap) {
+        if (faceDetector == null)
+            faceDetector = new FaceDetector(rawFaceBitmap.getWidth(),
+                    rawFaceBitmap.getHeight(), 1);
+
+        final FaceDetector.Face[] srcArray = new FaceDetector.Face[1];
+        // FaceDetector only accepts RGB_565 bitmaps, so an RGB_565 copy is searched, for at most
+        // one face.
+        faceDetector.findFaces(rawFaceBitmap.copy(Bitmap.Config.RGB_565, false), srcArray);
+
+        if (srcArray[0] == null) {
+            performAction(FaceDetectionStates.NO_FACE);
+            return null;
+        }
+
+        // Normalised face size is eye distance over frame width times 2.4; eyes 50 px apart in a
+        // 300 px frame give 0.4.
+        setCachedNormalizedFaceSize((srcArray[0].eyesDistance() / rawFaceBitmap.getWidth() * FACE_TO_EYE_MULTIPLIER));
+        // Only one state is published per frame: size first, then rotation.
+        if (srcArray[0].eyesDistance() > rawFaceBitmap.getWidth() * (maxFaceSize / FACE_TO_EYE_MULTIPLIER)) {
+            performAction(FaceDetectionStates.TOO_CLOSE);
+        } else {
+            if (srcArray[0].eyesDistance() < rawFaceBitmap.getWidth() * getMinFaceSize() / FACE_TO_EYE_MULTIPLIER) {
+                performAction(FaceDetectionStates.SMALL_FACE);
+            } else {
+                if (srcArray[0].pose(FaceDetector.Face.EULER_Y) < -15 ||
+                        srcArray[0].pose(FaceDetector.Face.EULER_Y) > 15) {
+                    performAction(FaceDetectionStates.TOO_ROTATED);
+                } else {
+                    performAction(FaceDetectionStates.VALID_FACE);
+                }
+            }
+        }
+
+        // A rectangle is returned even when the face is not valid, so callers still get a face
+        // area.
+        final float faceCoordinateEdgeSize = (float) (srcArray[0].eyesDistance() * FACE_TO_EYE_MULTIPLIER);
+        PointF leftEye = new PointF();
+        srcArray[0].getMidPoint(leftEye);
+        return new RectF(leftEye.x - faceCoordinateEdgeSize / 2, leftEye.y - faceCoordinateEdgeSize / 2,
+                leftEye.x + faceCoordinateEdgeSize / 2, leftEye.y + faceCoordinateEdgeSize / 2);
+    }
+
+    @Override
+    void release() {
+        // nothing to do here
+    }
+}

@@ -1,0 +1,142 @@
+package com.jallelor.sdk.ui.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jallelor.sdk.R;
+import com.jallelor.sdk.model.Parameters;
+
+/**
+ * Editor for the numeric parameter overrides. Saved values only take effect after a restart, as
+ * both buttons tell the user.
+ */
+public class ParamsDialog extends AlertDialog {
+
+    private final Parameters parameters;
+    private EditText editTextK;
+    private EditText editTextN;
+    private EditText editTextAlpha;
+    private EditText editTextB;
+    private EditText editTextFaceTooLarge;
+    private EditText editTextWarnTooBright;
+    private EditText editTextS;
+    private EditText editTextW;
+    private EditText editTextMinFaceSize;
+    private EditText editTextMinFaceSizeConstant;
+    private EditText editTextFL;
+    private EditText editTextSB;
+    private EditText editTextIso;
+
+    public ParamsDialog(Context context, Parameters parameters) {
+        super(context);
+        this.parameters = parameters;
+
+        View layout = getLayoutInflater().inflate(R.layout.jallelor__dialog_params, null);
+
+        editTextK = layout.findViewById(R.id.editTextK);
+        editTextN = layout.findViewById(R.id.editTextN);
+        editTextAlpha = layout.findViewById(R.id.editTextAlpha);
+        editTextB = layout.findViewById(R.id.editTextB);
+
+        editTextFaceTooLarge = layout.findViewById(R.id.editTextFaceTooLarge);
+        editTextWarnTooBright = layout.findViewById(R.id.editTextWarnTooBright);
+
+        editTextS = layout.findViewById(R.id.editTextS);
+        editTextW = layout.findViewById(R.id.editTextW);
+        editTextMinFaceSize = layout.findViewById(R.id.editTextMinFaceSize);
+        // The resource id is spelled as declared in the layout.
+        editTextMinFaceSizeConstant = layout.findViewById(R.id.editTextMindFaceSizeConstant);
+        editTextFL = layout.findViewById(R.id.editTextFL);
+        editTextSB = layout.findViewById(R.id.editTextSB);
+        editTextIso = layout.findViewById(R.id.editTextISO);
+
+        // For k, n, alpha and b the second argument is a key string; for the rest it is a literal
+        // default value.
+        double ko = parameters.getOverride("debug_override_k", "cvar_k");
+        double no = parameters.getOverride("debug_override_n", "cvar_n");
+        double alpha = parameters.getOverride("debug_override_alpha", "cvar_alpha");
+        double b = parameters.getOverride("debug_override_b", "cvar_b");
+        // This value is shown in editTextFaceTooLarge and saved from it, despite the field's name.
+        double faceScaleFactor = parameters.getOverride("debug_face_detector_scale_factor", -1.0);
+        // This value is shown in editTextWarnTooBright and saved from it, despite the field's
+        // name.
+        double minNeighbors = parameters.getOverride("debug_face_detector_min_neighbors", -1.0);
+        double s = parameters.getOverride("debug_override_s", 39.5);
+        double w = parameters.getOverride("debug_override_w", 1.25);
+        double minFaceSize = parameters.getOverride("debug_override_min_face_size", 0.35);
+        double minFaceSizeConstant = parameters.getOverride("debug_override_min_face_size_constant", 625.0);
+        double faceLuminanceMin = parameters.getOverride("debug_override_fl", 27.0);
+        double squareBrightness = parameters.getOverride("debug_override_sb", 3.73);
+        double isoMultiplier = parameters.getOverride("debug_override_iso_multiplier", 1.0);
+
+        // The %f format always writes six decimals, so 39.5 appears as "39.500000".
+        editTextK.setText(String.format("%f", ko));
+        editTextN.setText(String.format("%f", no));
+        editTextAlpha.setText(String.format("%f", alpha));
+        editTextB.setText(String.format("%f", b));
+
+        editTextFaceTooLarge.setText(String.format("%f", faceScaleFactor));
+        editTextWarnTooBright.setText(String.format("%f", minNeighbors));
+
+        editTextS.setText(String.format("%f", s));
+        editTextW.setText(String.format("%f", w));
+        editTextMinFaceSize.setText(String.format("%f", minFaceSize));
+        editTextMinFaceSizeConstant.setText(String.format("%f", minFaceSizeConstant));
+        editTextFL.setText(String.format("%f", faceLuminanceMin));
+        editTextSB.setText(String.format("%f", squareBrightness));
+        editTextIso.setText(String.format("%f", isoMultiplier));
+
+        setTitle("Parameter overrides");
+        setView(layout);
+
+        // Every field is saved on each confirm, including ones the user left unchanged, so shown
+        // defaults become stored overrides.
+        setButton(DialogInterface.BUTTON_POSITIVE, "Use overrides", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Saves run in this order. A field that fails to parse throws, and the fields
+                // after it are not saved.
+                setOverrideFromUi("debug_override_k", editTextK);
+                setOverrideFromUi("debug_override_n", editTextN);
+                setOverrideFromUi("debug_override_alpha", editTextAlpha);
+                setOverrideFromUi("debug_override_b", editTextB);
+
+                setOverrideFromUi("debug_face_detector_scale_factor", editTextFaceTooLarge);
+                setOverrideFromUi("debug_face_detector_min_neighbors", editTextWarnTooBright);
+
+                setOverrideFromUi("debug_override_s", editTextS);
+                setOverrideFromUi("debug_override_w", editTextW);
+                setOverrideFromUi("debug_override_min_face_size", editTextMinFaceSize);
+                setOverrideFromUi("debug_override_min_face_size_constant", editTextMinFaceSizeConstant);
+                setOverrideFromUi("debug_override_fl", editTextFL);
+                setOverrideFromUi("debug_override_sb", editTextSB);
+                setOverrideFromUi("debug_override_iso_multiplier", editTextIso);
+
+                Toast.makeText(getContext(), "Restart canny for params to take effect", Toast.LENGTH_LONG).show();
+            }
+        });
+
+        // Clears all overrides at once, not just the fields shown here.
+        setButton(DialogInterface.BUTTON_NEGATIVE, "Use auto", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                parameters.resetOverrides();
+
+                Toast.makeText(getContext(), "Restart canny for params to take effect", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Empty or non-numeric text makes parseDouble throw NumberFormatException.
+     */
+    private void setOverrideFromUi(String key, TextView view) {
+        double value = Double.parseDouble(view.getText().toString());
+        parameters.setOverride(key, value);
+    }
+}
