@@ -134,7 +134,7 @@ class NfcResultActivity : AppCompatActivity() {
         // Cuts the MRZ '<' filler, e.g. "SMITH<<JOHN" becomes "SMITH". indexOf gives -1 when there
         // is no '<', so the name is then kept whole. A null lastName throws here.
         val indexOfFirstDigit = lastName?.indexOf("<")
-        if(indexOfFirstDigit!! > 0) lastName = lastName?.substring(0, indexOfFirstDigit)
+        if(indexOfFirstDigit!! > 0) lastName = lastName.substring(0, indexOfFirstDigit)
         fullName!!.text = lastName + " " + data.firstName
         // Shown as "true" or "false"; any status other than SUCCESS shows "false".
         showText("Document signer (Ozone)", (data.passportSigned === NfcData.OzoneResultStatus.SUCCESS).toString())
