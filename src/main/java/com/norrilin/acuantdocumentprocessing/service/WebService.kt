@@ -47,6 +47,9 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
     }
 
     protected fun setPayload(conn: HttpURLConnection, payload: String) {
+        // URLConnection requires doOutput before the output stream is taken; Android's own
+        // connection lets it pass, the JDK's throws.
+        conn.doOutput = true
         val out = conn.outputStream
         writer = PrintWriter(OutputStreamWriter(out, charset), true)
         // The text goes out as UTF-8 bytes.
@@ -56,6 +59,7 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
     }
 
     protected fun setPayloadImage(conn: HttpURLConnection, payload: Bitmap) {
+        conn.doOutput = true
         val out = conn.outputStream
         writer = PrintWriter(OutputStreamWriter(out, charset), true)
         val baos = ByteArrayOutputStream()
