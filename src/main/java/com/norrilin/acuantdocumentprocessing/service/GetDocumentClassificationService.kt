@@ -35,7 +35,8 @@ class GetDocumentClassificationService(private val instanceID: String, private v
 
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
-        val type = if (responseCode == 200) JSONObject(responseText).optString("type") else ""
+        // A 200 whose body is not the expected JSON counts as a failed classification.
+        val type = if (responseCode == 200) runCatching { JSONObject(responseText).optString("type") }.getOrDefault("") else ""
         if (type.isNotEmpty()) {
             listener.documentClassified(true, Classification(type), null)
         } else {
