@@ -16,7 +16,7 @@ class ScanInfo : AppCompatActivity() {
         setContentView(R.layout.scan_info)
 
         // A missing extra becomes the string "null" rather than the default, so no panel is shown.
-        type = intent.getStringExtra("type").toString()
+        type = (intent.getStringExtra("type") as String?).toString()
 
         if (type ==  "document-front") {
             val documentFront: ConstraintLayout = findViewById(R.id.documentFront)
