@@ -5,6 +5,7 @@
  */
 package document;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,6 @@ public final class DocumentServer {
     private static final String ROOT = "/AssureIDService/Document/";
     private static final Pattern PATH = Pattern.compile(Pattern.quote(ROOT) + "([^/]+)/(Image|Classification|Barcode)");
     private static final Pattern SIDE = Pattern.compile("(?:^|&)side=([01])(?:&|$)");
-    private static final Pattern BARCODE = Pattern.compile("\"barcode\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Map<String, Instance> instances = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -87,9 +87,9 @@ public final class DocumentServer {
                     String type = classify(front);  // 422 when the proportions fit neither
                     send(ex, type == null ? 422 : 200, type == null ? null : "{\"type\": \"" + type + "\"}"); return;
                 case "Barcode POST":
-                    Matcher b = BARCODE.matcher(new String(body, StandardCharsets.UTF_8));
-                    if (!b.find()) { send(ex, 400, null); return; }
-                    instance.barcode = unescape(b.group(1));
+                    Object barcode = new ObjectMapper().readValue(body, Map.class).get("barcode");
+                    if (!(barcode instanceof String)) { send(ex, 400, null); return; }
+                    instance.barcode = (String) barcode;
                     send(ex, 201, null); return;
                 default:
                     send(ex, 405, null);
@@ -119,20 +119,6 @@ public final class DocumentServer {
     }
 
     private static int u16(byte[] b, int i) { return (b[i] & 0xFF) << 8 | (b[i + 1] & 0xFF); }
-
-    private static String unescape(String s) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' && i + 1 < s.length()) {
-                c = s.charAt(++i);
-                if (c == 'u') { c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16); i += 4; }
-                else if ("nrtbf".indexOf(c) >= 0) c = "\n\r\t\b\f".charAt("nrtbf".indexOf(c));
-            }
-            out.append(c);
-        }
-        return out.toString();
-    }
 
     private static byte[] readAll(HttpExchange ex) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
