@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -156,8 +157,13 @@ public class CaptureSession {
 
     /** Runs until the instructions are shown, that is once the claim has started. */
     public void runUntilInstructions() {
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof InstructionsDialog);
+    }
+
+    /** Feeds preview frames and runs the main looper until done, the activity finishes or 30 s pass. */
+    public void runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
-        while (!(ShadowDialog.getLatestDialog() instanceof InstructionsDialog) && !activity.isFinishing() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && !activity.isFinishing() && System.currentTimeMillis() < end) {
             step();
         }
     }
