@@ -47,6 +47,7 @@ public class Log {
         sender.execute(new Runnable() {
             @Override
             public void run() {
+                collector = null;
                 try {
                     InetSocketAddress address = new InetSocketAddress(host, port);
                     if (address.isUnresolved()) {
