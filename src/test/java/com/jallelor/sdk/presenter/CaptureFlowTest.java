@@ -51,9 +51,7 @@ public class CaptureFlowTest {
     }
 
     private Intent claim(JalleLor.Mode mode, String provider, String username) {
-        return new JalleLor.NativeClaim.Builder(RuntimeEnvironment.getApplication()).setMode(mode)
-                .setServiceProvider(provider).setUsername(username)
-                .setJalleLorConfig(CaptureSession.config(server)).getIntent();
+        return CaptureSession.claim(mode, provider, username, CaptureSession.config(server));
     }
 
     private CaptureSession capture(Intent intent) {

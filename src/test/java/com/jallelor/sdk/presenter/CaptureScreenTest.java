@@ -67,9 +67,7 @@ public class CaptureScreenTest {
     }
 
     private CaptureSession start(String username, JalleLor.JalleLorConfig config) {
-        session = new CaptureSession(new JalleLor.NativeClaim.Builder(RuntimeEnvironment.getApplication())
-                .setMode(JalleLor.Mode.Enrol).setServiceProvider(CaptureSession.PROVIDER).setUsername(username)
-                .setJalleLorConfig(config).getIntent());
+        session = new CaptureSession(CaptureSession.claim(JalleLor.Mode.Enrol, CaptureSession.PROVIDER, username, config));
         return session;
     }
 

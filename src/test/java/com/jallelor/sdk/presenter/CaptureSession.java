@@ -121,6 +121,12 @@ public class CaptureSession {
         }));
     }
 
+    /** A native claim intent, built as the SDK's users build it. */
+    public static Intent claim(JalleLor.Mode mode, String provider, String username, JalleLor.JalleLorConfig config) {
+        return new JalleLor.NativeClaim.Builder(RuntimeEnvironment.getApplication()).setMode(mode)
+                .setServiceProvider(provider).setUsername(username).setJalleLorConfig(config).getIntent();
+    }
+
     public static JalleLor.JalleLorConfig config(LivenessServer server) {
         return new JalleLor.JalleLorConfig().setBaseURL(server.getBaseURL());
     }
