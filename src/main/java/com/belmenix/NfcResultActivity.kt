@@ -109,10 +109,11 @@ class NfcResultActivity : AppCompatActivity() {
         progressText?.text = text
     }
     /**
-     * This runs on every resume, and each time setData appends a fresh set of rows.
+     * This runs on every resume, and each time the rows are shown afresh.
      */
     override fun onResume() {
         super.onResume()
+        textViewCardInfo!!.removeAllViews()
         intent?.let {
             val cardDetails = NfcStore.cardDetails
             if (cardDetails != null) {

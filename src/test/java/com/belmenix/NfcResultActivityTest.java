@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcResultActivityTest {
@@ -29,7 +30,7 @@ public class NfcResultActivityTest {
     private static void card(boolean valid) {
         NfcData data = new NfcData(new DG1File(new MRZInfo("P<", "UTO", "ERIKSSON", "ANNA<MARIA", "L898902C3",
                 "UTO", "850315", Gender.MALE, "310101", "ZE184226B")));
-        data.setLastName("ANNA<<MARIA");
+        data.setLastName("ERIKSSON<<X");
         data.setPassportDataValid(valid);
         data.setPassportSigned(NfcData.OzoneResultStatus.SUCCESS);
         NfcStore.INSTANCE.setCardDetails(data);
@@ -58,7 +59,7 @@ public class NfcResultActivityTest {
     public void showsCardAndPassingChecks() {
         card(true);
         NfcResultActivity activity = start("Facial Liveliness: live\nisMatch:true\n", null);
-        assertEquals("ANNA ERIKSSON", ((TextView) activity.findViewById(R.id.fullName)).getText().toString());
+        assertEquals("ERIKSSON ANNA MARIA", ((TextView) activity.findViewById(R.id.fullName)).getText().toString());
         assertEquals("Document signer (Ozone)=true|Country Signer (Ozone)=false|Gender=M|"
                 + "Date of birth=15-03-1985|Nationality=UTO|Expiration date=01-01-2031|Document code=P|"
                 + "Document type=P|Issuing state=UTO|Document number=L898902C3|Personal number=ZE184226B|",
@@ -66,6 +67,16 @@ public class NfcResultActivityTest {
         assertEquals(R.drawable.success, image(activity, R.id.authenticationImage));
         assertEquals(R.drawable.success, image(activity, R.id.livenessImage));
         assertEquals(R.drawable.success, image(activity, R.id.matchImage));
+    }
+
+    @Test
+    public void resumingAgainShowsTheRowsOnce() {
+        card(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NfcResultActivity.class);
+        ActivityController<NfcResultActivity> controller = Robolectric.buildActivity(NfcResultActivity.class, intent).setup();
+        String once = rows(controller.get());
+        controller.pause().stop().restart().start().resume();
+        assertEquals(once, rows(controller.get()));
     }
 
     @Test

@@ -17,7 +17,7 @@ import java.net.URL
 /**
  * Uploads one side's image to the document instance, then reports through uploadImageListener in
  * onPostExecute. A front upload is followed by a classification request, and a back with barcode
- * text is followed by a barcode upload.
+ * text (not blank) is followed by a barcode upload.
  */
 class UploadImageService(options: IdOptions, private val instanceID: String, private val idData: IdData, private val uploadImageListener: UploadImageListener): WebService() {
     private val isRetrying = options.isRetrying
@@ -96,7 +96,7 @@ class UploadImageService(options: IdOptions, private val instanceID: String, pri
                     val e = Error(-14, "Could not upload image to connect instance")
                     uploadImageListener.imageUploaded(e, null)
                 }
-            } else if (side == CardSide.Back && idData.barcodeString == null) {
+            } else if (side == CardSide.Back && idData.barcodeString?.trim { it <= ' ' }.isNullOrEmpty()) {
                 if (responseCode == 201) {
                     uploadImageListener.imageUploaded(null, null)
                 } else {

@@ -31,18 +31,20 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
     private val WEB_SERVICES_TIMEOUT = 60000
 
     protected fun setResponse(conn: HttpURLConnection) {
-        this.responseCode = conn.responseCode
-        this.responseText = conn.responseMessage
-        // getInputStream throws for status 400 and above, so those keep the status message as
-        // responseText.
-        if (this.responseCode < 400) {
-            try {
-                this.responseText = conn.inputStream.bufferedReader().readText()
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-            } finally {
-                conn.disconnect()
+        try {
+            this.responseCode = conn.responseCode
+            this.responseText = conn.responseMessage
+            // getInputStream throws for status 400 and above, so those keep the status message as
+            // responseText.
+            if (this.responseCode < 400) {
+                try {
+                    this.responseText = conn.inputStream.bufferedReader().readText()
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
             }
+        } finally {
+            conn.disconnect()
         }
     }
 
@@ -50,26 +52,37 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
         // URLConnection requires doOutput before the output stream is taken; Android's own
         // connection lets it pass, the JDK's throws.
         conn.doOutput = true
-        val out = conn.outputStream
-        writer = PrintWriter(OutputStreamWriter(out, charset), true)
-        // The text goes out as UTF-8 bytes.
-        val responseBuffer = payload.toByteArray(Charset.forName(charset))
-        out.write(responseBuffer)
-        out.flush()
+        try {
+            val out = conn.outputStream
+            writer = PrintWriter(OutputStreamWriter(out, charset), true)
+            // The text goes out as UTF-8 bytes.
+            val responseBuffer = payload.toByteArray(Charset.forName(charset))
+            out.write(responseBuffer)
+            out.flush()
+        } catch (e: Exception) {
+            // setResponse, which disconnects, is not reached after a failed upload.
+            conn.disconnect()
+            throw e
+        }
     }
 
     protected fun setPayloadImage(conn: HttpURLConnection, payload: Bitmap) {
         conn.doOutput = true
-        val out = conn.outputStream
-        writer = PrintWriter(OutputStreamWriter(out, charset), true)
-        val baos = ByteArrayOutputStream()
-        // JPEG at quality 90, matching the "image/jpeg" content type used for image uploads. The
-        // whole image is buffered in memory before it is written.
-        payload.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+        try {
+            val out = conn.outputStream
+            writer = PrintWriter(OutputStreamWriter(out, charset), true)
+            val baos = ByteArrayOutputStream()
+            // JPEG at quality 90, matching the "image/jpeg" content type used for image uploads. The
+            // whole image is buffered in memory before it is written.
+            payload.compress(Bitmap.CompressFormat.JPEG, 90, baos)
 
-        val responseBuffer: ByteArray = baos.toByteArray()
-        out.write(responseBuffer)
-        out.flush()
+            val responseBuffer: ByteArray = baos.toByteArray()
+            out.write(responseBuffer)
+            out.flush()
+        } catch (e: Exception) {
+            conn.disconnect()
+            throw e
+        }
     }
 
     protected fun setHeaders(conn: HttpURLConnection) {

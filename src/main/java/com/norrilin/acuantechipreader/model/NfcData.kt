@@ -64,8 +64,8 @@ class NfcData(dg1: DG1File) : Serializable {
     var documentNumber: String = dg1.mrzInfo.documentNumber
     var nationality: String = dg1.mrzInfo.nationality
     var personalNumber: String = dg1.mrzInfo.personalNumber
-    var firstName: String = dg1.mrzInfo.primaryIdentifier
-    var lastName: String = dg1.mrzInfo.secondaryIdentifier
+    var firstName: String = dg1.mrzInfo.secondaryIdentifier
+    var lastName: String = dg1.mrzInfo.primaryIdentifier
     /**
      * This is the first character of documentCode, or "?" when the code is empty.
      */
@@ -109,8 +109,8 @@ class NfcData(dg1: DG1File) : Serializable {
                 + "\ndocumentNumber :" + documentNumber
                 + "\nnationality :" + nationality
                 + "\npersonalNumber :" + personalNumber
-                + "\nprimaryIdentifier :" + firstName
-                + "\nsecondaryIdentifier :" + lastName
+                + "\nprimaryIdentifier :" + lastName
+                + "\nsecondaryIdentifier :" + firstName
                 + "\ndocumentType :" + documentType
                 + "\ndocumentSubType :" + documentSubType
                 + "\ngender :" + gender

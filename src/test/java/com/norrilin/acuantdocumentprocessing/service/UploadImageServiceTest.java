@@ -105,10 +105,14 @@ public class UploadImageServiceTest {
 
     @Test
     public void backWithoutBarcodeSucceedsWithoutClassification() throws Exception {
-        Heard h = once(upload(CardSide.Back, false, false, id, null));
-        assertNull(h.error);
-        assertNull(h.classification);
-        assertEquals(Collections.singleton(1), server.instance(id).images.keySet());
+        for (String barcode : new String[] {null, " \n"}) {
+            String instance = server.createInstance();
+            Heard h = once(upload(CardSide.Back, false, false, instance, barcode));
+            assertNull(h.error);
+            assertNull(h.classification);
+            assertEquals(Collections.singleton(1), server.instance(instance).images.keySet());
+            assertNull(server.instance(instance).barcode);
+        }
     }
 
     @Test
