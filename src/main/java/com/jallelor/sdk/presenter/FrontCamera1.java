@@ -353,8 +353,11 @@ public class FrontCamera1 extends FrontCamera {
                                         // Save our jpeg to file
                                         File jpgFile = new File(context.getFilesDir(), "clux.jpg");
                                         FileOutputStream fos = new FileOutputStream(jpgFile);
-                                        fos.write(bytes);
-                                        fos.close();
+                                        try {
+                                            fos.write(bytes);
+                                        } finally {
+                                            fos.close();
+                                        }
 
                                         // Analyse the jpeg
                                         ExifInterface exif_data = new ExifInterface(jpgFile.getPath());
@@ -399,7 +402,13 @@ public class FrontCamera1 extends FrontCamera {
                                         // removed once read.
                                         jpgFile.delete();
                                     } catch (IOException e) {
+                                        // A picture that cannot be saved or read counts as
+                                        // invalid EXIF.
                                         e.printStackTrace();
+                                        hasInvalidExif = true;
+                                        getCameraLuxPublishSubject().onNext(0d);
+                                        if (lockExposureAfter)
+                                            setExposureLock(true);
                                     } finally {
                                         // takePicture stops the preview, so it is restarted here
                                         // on every outcome.
