@@ -205,14 +205,20 @@ public class FrontCamera2 extends FrontCamera {
 
         try {
             // The permit taken here is released by onOpened, onDisconnected or onError of
-            // mStateCallback. stopPreview waits on the same lock before closing.
+            // mStateCallback, or below when openCamera throws and none of them will come.
+            // stopPreview waits on the same lock before closing.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
 
             Log.d("FrontCamera", "open camera");
 
-            manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            try {
+                manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            } catch (Exception e) {
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
