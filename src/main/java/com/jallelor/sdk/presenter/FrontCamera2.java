@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -266,7 +267,7 @@ public class FrontCamera2 extends FrontCamera {
 
     private void captureLux2(Context context, boolean lockExposureAfter) {
         // Only one lux capture runs at a time; isTakingPicture is cleared in onCaptureCompleted's
-        // finally block.
+        // finally block, in onCaptureFailed, or where no capture could be sent.
         if (isTakingPicture || mCameraDevice == null || isStopping) return;
 
         isTakingPicture = true;
@@ -361,16 +362,30 @@ public class FrontCamera2 extends FrontCamera {
                         if (lockExposureAfter) setExposureLock(true);
                     }
                 }
+
+                @Override
+                public void onCaptureFailed(@NonNull CameraCaptureSession session,
+                                            @NonNull CaptureRequest request,
+                                            @NonNull CaptureFailure failure) {
+                    // No JPEG is saved for a failed capture whose image was not captured.
+                    if (!failure.wasImageCaptured()) numberOfCameraCapturesRequested--;
+                    isTakingPicture = false;
+                }
             };
 
             Runnable r = new Runnable() {
                 public void run() {
                     try {
-                        if (mCaptureSession != null)
+                        if (mCaptureSession != null) {
                             mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+                            return;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // No capture was sent, so neither a JPEG nor a callback will come for it.
+                    numberOfCameraCapturesRequested--;
+                    isTakingPicture = false;
                 }
             };
             // The capture is posted to the main-thread handler 100 ms later. It passes a null
@@ -378,6 +393,8 @@ public class FrontCamera2 extends FrontCamera {
             handler.postDelayed(r, 100);
         } catch (Exception e) {
             e.printStackTrace();
+            numberOfCameraCapturesRequested--;
+            isTakingPicture = false;
         }
     }
 
