@@ -80,7 +80,7 @@ public class FrontCamera2 extends FrontCamera {
 
     private DeviceProfile deviceProfile;
 
-    private int numberOfCameraCapturesWritten = 0;
+    private volatile int numberOfCameraCapturesWritten = 0;
     private int numberOfCameraCapturesRequested = 0;
     private volatile int lastCameraLuxCaptureDuration;
     private double lastSensorLux;
@@ -293,19 +293,18 @@ public class FrontCamera2 extends FrontCamera {
                     com.jallelor.sdk.utils.Log.d(TAG, "camera2 takePicture success");
 
                     // Wait until the JPEG has been written to mFile
-                    while (true) {
-                        // Each capture raises the requested count and ImageSaver raises the
-                        // written count once per JPEG, so this loop waits until every requested
-                        // JPEG has been written to mFile before its EXIF is read.
-                        if (numberOfCameraCapturesRequested > numberOfCameraCapturesWritten) {
-                            try {
-                                Thread.sleep(50);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
+                    // Each capture raises the requested count and ImageSaver raises the written
+                    // count once per JPEG, so this is checked again every 50 ms on the main
+                    // looper, without blocking it, until every requested JPEG has been written to
+                    // mFile before its EXIF is read.
+                    if (numberOfCameraCapturesRequested > numberOfCameraCapturesWritten) {
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                onCaptureCompleted(session, request, result);
                             }
-                        } else {
-                            break;
-                        }
+                        }, 50);
+                        return;
                     }
 
                     try {
@@ -497,7 +496,7 @@ public class FrontCamera2 extends FrontCamera {
             } finally {
                 mImage.close();
                 // Incremented in finally so the count still advances when the write fails;
-                // otherwise the waiting loop in captureLux2 would never see written catch up with
+                // otherwise the wait in captureLux2 would never see written catch up with
                 // requested.
                 numberOfCameraCapturesWritten++;
                 if (null != output) {
