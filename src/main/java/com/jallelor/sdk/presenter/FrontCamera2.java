@@ -342,7 +342,6 @@ public class FrontCamera2 extends FrontCamera {
                             hasInvalidExif = true;
                             getCameraLuxPublishSubject().onNext(0.0);
                         }
-                        if (lockExposureAfter) setExposureLock(true);
                         // All captures share one file name, so each JPEG overwrites the last; it
                         // is deleted once its EXIF has been read.
                         mFile.delete();
