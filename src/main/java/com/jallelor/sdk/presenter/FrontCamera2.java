@@ -2,6 +2,7 @@ package com.jallelor.sdk.presenter;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -46,6 +47,8 @@ public class FrontCamera2 extends FrontCamera {
     private String mCameraId;
 
     private Size mPreviewSize;
+
+    private Rect mActiveArraySize;
 
     private Preferences preferences;
     private boolean hasInvalidExif;
@@ -143,8 +146,11 @@ public class FrontCamera2 extends FrontCamera {
 
     private void setMeteringAreas() {
         // A 200x200 AE region centred on the preview size, using the maximum metering weight of
-        // 1000. For a 640x480 preview it starts at (220, 140).
-        MeteringRectangle meteringRectangleAe = new MeteringRectangle((int)((double)mPreviewSize.getWidth() / 2.0 - 100),(int)((double)mPreviewSize.getHeight() / 2.0 - 100),200,200, 1000);
+        // 1000, scaled onto the sensor's active array, whose coordinates AE regions use. For a
+        // 640x480 preview and a 4000x3000 array it starts at (1375, 875) and is 1250x1250.
+        double scaleX = (double) mActiveArraySize.width() / mPreviewSize.getWidth();
+        double scaleY = (double) mActiveArraySize.height() / mPreviewSize.getHeight();
+        MeteringRectangle meteringRectangleAe = new MeteringRectangle((int)(((double)mPreviewSize.getWidth() / 2.0 - 100) * scaleX),(int)(((double)mPreviewSize.getHeight() / 2.0 - 100) * scaleY),(int)(200 * scaleX),(int)(200 * scaleY), 1000);
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{meteringRectangleAe});
     }
 
@@ -530,6 +536,7 @@ public class FrontCamera2 extends FrontCamera {
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
             mPreviewSize = getOptimalPreviewSize2(map.getOutputSizes(SurfaceTexture.class));
+            mActiveArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
             // Only the EXIF of the still capture is read, so the smallest JPEG size by area is
             // used. Two images are buffered per reader.
