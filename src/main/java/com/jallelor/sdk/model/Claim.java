@@ -13,6 +13,7 @@ import com.jallelor.sdk.R;
 import com.jallelor.sdk.hardware.DeviceProfile;
 import com.jallelor.sdk.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +46,7 @@ public class Claim {
     private double k, n, alpha, b;
     private double faceTooLargeThreshhold;
     private double warnTooBrightThreshhold;
-    private List<JSONObject> fallback;
+    private List<JSONObject> fallback = new ArrayList<>();
 
     public Claim(Intent intent) {
         Bundle bundle = intent.getBundleExtra("bundle");
@@ -107,7 +108,7 @@ public class Claim {
         map.put("manufacturer", Build.MANUFACTURER);
         map.put("os", Build.DISPLAY);
         map.put("type", Build.DEVICE);
-        map.put("dpi", context.getResources().getDisplayMetrics().toString());
+        map.put("dpi", String.valueOf(context.getResources().getDisplayMetrics().densityDpi));
         map.put("width", String.valueOf(size.x));
         map.put("height", String.valueOf(size.y));
         map.put("version", Build.VERSION.RELEASE);
@@ -238,9 +239,11 @@ public class Claim {
 
     public void update(JSONObject json, DeviceProfile deviceProfile) {
         token = json.optString("token", token);
-        flashCode = "0" + json.optString("flash_code", flashCode);
-        for (int i = 0; i < deviceProfile.getExtraCapture(); i++) {
-            flashCode += flashCode.charAt(flashCode.length() - 1);
+        if (json.has("flash_code")) {
+            flashCode = "0" + json.optString("flash_code");
+            for (int i = 0; i < deviceProfile.getExtraCapture(); i++) {
+                flashCode += flashCode.charAt(flashCode.length() - 1);
+            }
         }
         logoUrl = json.optString("logo_url", logoUrl);
         options = json.optString("options", options);
