@@ -40,6 +40,8 @@ public class HttpClient {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json");
 
     private final OkHttpClient httpClient = new OkHttpClient();
+    /** Tags the requests made since the last cancelAllRequests. */
+    private volatile Object requestTag = new Object();
 
     /**
      * @param context used to open the pinned certificate resources
@@ -129,7 +131,7 @@ public class HttpClient {
     }
 
     <T> void makeRequest(String url, RequestBody requestBody, String authToken, final ResponseHandler<T> responseHandler) {
-        final Request.Builder builder = new Request.Builder().url(url);
+        final Request.Builder builder = new Request.Builder().url(url).tag(requestTag);
         // Without a body the builder stays a GET.
         if (requestBody != null) builder.post(requestBody);
 
@@ -155,6 +157,11 @@ public class HttpClient {
             public void onResponse(final com.squareup.okhttp.Response response) throws IOException {
                 try {
                     Log.d(TAG, String.format("--> %s %s completed in %dms", request.method().toUpperCase(), request.urlString(), System.currentTimeMillis() - startTime));
+                    // An error status is a failure, whatever its body.
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        throw new IOException("HTTP " + response.code() + " " + response.message());
+                    }
                     responseHandler.handleResponse(response);
                 } catch (Exception handlingException) {
                     Log.e(TAG, "ERROR: " + handlingException.getLocalizedMessage());
@@ -166,11 +173,15 @@ public class HttpClient {
 
     void cancelAllRequests(final String tag){
         Log.d(TAG, "All HTTP calls cancelled!");
+        // A null tag cancels the requests made so far; requests made after this call get a new
+        // tag, so the cancel, which runs later, leaves them alone.
+        final Object cancelledTag = tag != null ? tag : requestTag;
+        requestTag = new Object();
         // The cancel runs on the dispatcher's executor, not on the calling thread.
         httpClient.getDispatcher().getExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                httpClient.cancel(tag);
+                httpClient.cancel(cancelledTag);
             }
         });
     }

@@ -28,6 +28,7 @@ public abstract class JsonResponseHandler implements ResponseHandler<JSONObject>
             // A body that isn't valid JSON is reported through onError, which gets the
             // JSONException.
             onError(e);
+            return;
         }
 
         onSuccess(json);
