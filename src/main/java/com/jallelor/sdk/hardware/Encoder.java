@@ -37,12 +37,12 @@ public class Encoder {
     private int width;
     private int height;
 
-    private boolean runEncoderThread;
-    private boolean isCanceling;
+    private volatile boolean runEncoderThread;
+    private volatile boolean isCanceling;
 
     private static final int BITRATE = 2048000;
     
-    private boolean hasStartedEncoding;
+    private volatile boolean hasStartedEncoding;
 
     public void configure(int width, int height) {
         this.width = width;
@@ -172,6 +172,9 @@ public class Encoder {
     }
 
     public void start() {
+        // Set before the thread starts, so a cancelEncodingRunning during the codec setup ends
+        // the loop at once.
+        runEncoderThread = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,7 +212,13 @@ public class Encoder {
                     encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     encoder.start();
                 } catch (final Exception e) {
-                    
+                    // With no second codec to fall back to, this is the error.
+                    if (optimalCodecs.size() < 2) {
+                        handleError(e);
+                        return;
+                    }
+                    encoder.release();
+
                     // Re-try with a software encoder
                     colorFormat = getOptimalColorFormat(optimalCodecs.get(1));
                     
@@ -253,8 +262,6 @@ public class Encoder {
                 }
                 
                 final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                
-                runEncoderThread = true;
 
                 // Repeatedly process buffers
                 while (runEncoderThread) {
@@ -351,11 +358,11 @@ public class Encoder {
         if (encoder != null) {
             try {
                 encoder.stop();
-                encoder.release();
-                encoder = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            encoder.release();
+            encoder = null;
             Log.v(TAG, "--- Encoder has been shut down and released ---");
         }
     }
