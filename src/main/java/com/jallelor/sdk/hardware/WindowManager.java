@@ -3,6 +3,7 @@ package com.jallelor.sdk.hardware;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.view.Window;
@@ -75,6 +76,11 @@ public class WindowManager {
     }
 
     private boolean canWriteSettings() {
+        // From API 23 WRITE_SETTINGS is a special access the user grants in the system settings,
+        // which checkSelfPermission never reports.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this.window.getContext());
+        }
         int writeSettingsPermissionCheck = ContextCompat.checkSelfPermission(this.window.getContext(), Manifest.permission.WRITE_SETTINGS);
         return (writeSettingsPermissionCheck == PackageManager.PERMISSION_GRANTED);
     }
