@@ -48,7 +48,10 @@ public class OvalView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
-        //Called as view size changes
+        //Called as view size changes; the cached oval rect is recomputed on the next draw
+        if (b) {
+            this.rect = null;
+        }
     }
 
     public void setHideSurround(boolean hideSurround) {
