@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.jallelor.sdk.R;
 import com.jallelor.sdk.model.Parameters;
 
+import java.util.Locale;
+
 /**
  * Editor for the numeric parameter overrides. Saved values only take effect after a restart, as
  * both buttons tell the user.
@@ -74,22 +76,23 @@ public class ParamsDialog extends AlertDialog {
         double squareBrightness = parameters.getOverride("debug_override_sb", 3.73);
         double isoMultiplier = parameters.getOverride("debug_override_iso_multiplier", 1.0);
 
-        // The %f format always writes six decimals, so 39.5 appears as "39.500000".
-        editTextK.setText(String.format("%f", ko));
-        editTextN.setText(String.format("%f", no));
-        editTextAlpha.setText(String.format("%f", alpha));
-        editTextB.setText(String.format("%f", b));
+        // The %f format always writes six decimals, so 39.5 appears as "39.500000". Locale.US
+        // keeps the decimal point that parseDouble reads, whatever the device's locale.
+        editTextK.setText(String.format(Locale.US, "%f", ko));
+        editTextN.setText(String.format(Locale.US, "%f", no));
+        editTextAlpha.setText(String.format(Locale.US, "%f", alpha));
+        editTextB.setText(String.format(Locale.US, "%f", b));
 
-        editTextFaceTooLarge.setText(String.format("%f", faceScaleFactor));
-        editTextWarnTooBright.setText(String.format("%f", minNeighbors));
+        editTextFaceTooLarge.setText(String.format(Locale.US, "%f", faceScaleFactor));
+        editTextWarnTooBright.setText(String.format(Locale.US, "%f", minNeighbors));
 
-        editTextS.setText(String.format("%f", s));
-        editTextW.setText(String.format("%f", w));
-        editTextMinFaceSize.setText(String.format("%f", minFaceSize));
-        editTextMinFaceSizeConstant.setText(String.format("%f", minFaceSizeConstant));
-        editTextFL.setText(String.format("%f", faceLuminanceMin));
-        editTextSB.setText(String.format("%f", squareBrightness));
-        editTextIso.setText(String.format("%f", isoMultiplier));
+        editTextS.setText(String.format(Locale.US, "%f", s));
+        editTextW.setText(String.format(Locale.US, "%f", w));
+        editTextMinFaceSize.setText(String.format(Locale.US, "%f", minFaceSize));
+        editTextMinFaceSizeConstant.setText(String.format(Locale.US, "%f", minFaceSizeConstant));
+        editTextFL.setText(String.format(Locale.US, "%f", faceLuminanceMin));
+        editTextSB.setText(String.format(Locale.US, "%f", squareBrightness));
+        editTextIso.setText(String.format(Locale.US, "%f", isoMultiplier));
 
         setTitle("Parameter overrides");
         setView(layout);
@@ -99,8 +102,8 @@ public class ParamsDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, "Use overrides", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Saves run in this order. A field that fails to parse throws, and the fields
-                // after it are not saved.
+                // Saves run in this order. A field that fails to parse keeps its stored value, and
+                // the fields after it are still saved.
                 setOverrideFromUi("debug_override_k", editTextK);
                 setOverrideFromUi("debug_override_n", editTextN);
                 setOverrideFromUi("debug_override_alpha", editTextAlpha);
@@ -133,10 +136,13 @@ public class ParamsDialog extends AlertDialog {
     }
 
     /**
-     * Empty or non-numeric text makes parseDouble throw NumberFormatException.
+     * Empty or non-numeric text is not saved, so the key keeps its stored value.
      */
     private void setOverrideFromUi(String key, TextView view) {
-        double value = Double.parseDouble(view.getText().toString());
-        parameters.setOverride(key, value);
+        try {
+            double value = Double.parseDouble(view.getText().toString());
+            parameters.setOverride(key, value);
+        } catch (NumberFormatException ignore) {
+        }
     }
 }
