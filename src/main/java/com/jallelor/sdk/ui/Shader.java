@@ -78,25 +78,32 @@ public class Shader {
             fragmentShaderCode = fragmentShaderCode.replace("sampler2D", "samplerExternalOES");
         }
 
-        mShaderVertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
-        mShaderFragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        int shaderVertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
+        int shaderFragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 
         int program = GLES20.glCreateProgram();
         // If program creation returns 0, linking is skipped and mProgram ends up 0 with no
         // exception.
         if (0 != program) {
-            GLES20.glAttachShader(program, mShaderVertex);
-            GLES20.glAttachShader(program, mShaderFragment);
+            GLES20.glAttachShader(program, shaderVertex);
+            GLES20.glAttachShader(program, shaderFragment);
             GLES20.glLinkProgram(program);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (GLES20.GL_TRUE != linkStatus[0]) {
                 //Get detailed info
                 String info = GLES20.glGetProgramInfoLog(program);
-                deleteProgram();
+                // The failed program and its shaders are deleted; a program set before stays.
+                GLES20.glDeleteShader(shaderVertex);
+                GLES20.glDeleteShader(shaderFragment);
+                GLES20.glDeleteProgram(program);
                 throw new Exception(info);
             }
         }
+        // The program set before, if any, is replaced, so it is deleted with its shaders.
+        deleteProgram();
+        mShaderVertex = shaderVertex;
+        mShaderFragment = shaderFragment;
         mProgram = program;
         // Old handles are no longer valid for the new program.
         mShaderHandleMap.clear();
@@ -169,16 +176,17 @@ public class Shader {
 
         Resources resources = mContext.getResources();
 
-        InputStream inputStream = resources.openRawResource(fileId);
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int i;
-        // Reads the whole raw resource in 1 KB chunks. toString decodes it with the platform
-        // default charset.
-        while ((i = inputStream.read(buf)) != -1) {
-            outputStream.write(buf, 0, i);
+        try (InputStream inputStream = resources.openRawResource(fileId)) {
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int i;
+            // Reads the whole raw resource in 1 KB chunks. toString decodes it with the platform
+            // default charset.
+            while ((i = inputStream.read(buf)) != -1) {
+                outputStream.write(buf, 0, i);
+            }
+            return outputStream.toString();
         }
-        return outputStream.toString();
     }
 
     public void drawFrame(FBORenderTarget src, FBORenderTarget dst, boolean drawToScreen) {
