@@ -40,9 +40,9 @@ public class Utils {
     public static void writeBytesToFile(byte[] bytes, String filename) throws IOException {
         // The file goes to the root of external storage, and an existing file is overwritten.
         String path = Environment.getExternalStorageDirectory() + "/" + filename;
-        FileOutputStream stream = new FileOutputStream(path);
-        stream.write(bytes);
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(path)) {
+            stream.write(bytes);
+        }
         Log.i(TAG, "Data successfully written to: " + path);
     }
 
