@@ -239,7 +239,8 @@ public class Claim {
 
     public void update(JSONObject json, DeviceProfile deviceProfile) {
         token = json.optString("token", token);
-        if (json.has("flash_code")) {
+        // Later details without a flash code keep the one already set.
+        if (flashCode == null || json.has("flash_code")) {
             flashCode = "0" + json.optString("flash_code");
             for (int i = 0; i < deviceProfile.getExtraCapture(); i++) {
                 flashCode += flashCode.charAt(flashCode.length() - 1);

@@ -20,10 +20,10 @@ public class ClaimTest {
     private final Claim claim = new Claim(new Intent());
 
     @Test
-    public void flashCodeIsTakenOnlyFromDetailsThatCarryOne() throws Exception {
+    public void flashCodeHasNoNullAndKeepsItsCodeOnAnotherUpdate() throws Exception {
         DeviceProfile oneExtraCapture = new DeviceProfile(null, null, null, 1, false, 1, 1);
         claim.update(new JSONObject("{\"message\": \"hi\"}"), oneExtraCapture);
-        assertNull(claim.getFlashCode());
+        assertEquals("00", claim.getFlashCode());
         claim.update(new JSONObject("{\"flash_code\": \"rgb\"}"), oneExtraCapture);
         claim.update(new JSONObject("{\"message\": \"again\"}"), oneExtraCapture);
         assertEquals("0rgbb", claim.getFlashCode());
