@@ -164,10 +164,12 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             if (mCamera == null) return;
             mCamera.setPreviewTexture(mSurfaceTexture);
             mCamera.startPreview();
+            // Set here too: a new surface on a kept EGL context gets no onSurfaceCreated.
+            surfaceActive = true;
             int[] size = mCamera.getPreviewSize();
             if (size == null) return;
-            // Geometry and uniforms are set up only on the first successful open. Later surface
-            // changes keep the first camera and view sizes.
+            // Geometry and uniforms are set up only on the first successful open in each GL
+            // context. Later surface changes keep that open's camera and view sizes.
             if(mCameraWidth == 0 || mCameraHeight == 0) {
                 mCameraWidth = size[0];
                 mCameraHeight = size[1];
@@ -275,7 +277,10 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     @Override
     public synchronized void onSurfaceCreated(GL10 gl10, EGLConfig config) {
         // The pass order here defines the indices used elsewhere. surfaceActive becomes true only
-        // if all nine programs load. After a failure, nothing is drawn.
+        // if all nine programs load. After a failure, nothing is drawn and the claim ends.
+        // A new context replaces the programs, render targets and uniforms of a lost one.
+        shaders.clear();
+        mCameraWidth = mCameraHeight = 0;
         try {
             Shader shader = new Shader();
             shader.setProgram(R.raw.jallelor__passthrough_vshader, R.raw.jallelor__luminance, getContext(), true, true);
@@ -316,6 +321,9 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             surfaceActive = true;
         } catch(Exception e) {
             e.printStackTrace();
+            // No camera is opened, so openCameraPreview reads none of the missing passes.
+            mCamera = null;
+            ((CaptureActivity)getContext()).finish(false, null, null, new JalleLorException(e));
         }
     }
 
@@ -363,9 +371,11 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
      * Resetting both counters keeps the draw loop from chasing frames counted before teardown.
      */
     public void onDestroy() {
-        surfaceActive = false;
-        updateTexImageCounter = 0;
-        updateTexImageCompare = 0;
+        synchronized (this) {
+            surfaceActive = false;
+            updateTexImageCounter = 0;
+            updateTexImageCompare = 0;
+        }
         if (mSurfaceTexture != null) mSurfaceTexture.release();
         if (mCamera != null) mCamera.stopPreview();
         mCamera = null;

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import com.jallelor.sdk.R;
 import com.jallelor.sdk.model.Parameters;
 import com.jallelor.sdk.model.Preferences;
 import com.jallelor.sdk.ui.OvalView;
+import com.jallelor.sdk.ui.Shader;
 import com.jallelor.sdk.ui.dialog.InstructionsDialog;
 import com.jallelor.sdk.ui.dialog.ParamsDialog;
 
@@ -39,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,11 +94,46 @@ public class CaptureScreenTest {
     }
 
     @Test
-    public void surfaceCreationLoadsAllNineShaders() {
-        CameraRenderer renderer = start("ben").activity.cameraRenderer;
-        renderer.onSurfaceCreated(null, null);
-        assertEquals(9, ReflectionHelpers.<List<?>>getField(renderer, "shaders").size());
+    public void eachSurfaceAndGlContextDrawsWithTheNineShadersAndTheirUniforms() {
+        CaptureSession.installDevice(true);
+        CameraRenderer renderer = start("ben").openSurface().activity.cameraRenderer;
+        List<Shader> shaders = ReflectionHelpers.getField(renderer, "shaders");
+        assertEquals(9, shaders.size());
         assertTrue(ReflectionHelpers.<Boolean>getField(renderer, "surfaceActive"));
+
+        // The surface is destroyed and made anew on the kept GL context.
+        renderer.surfaceDestroyed(renderer.getHolder());
+        renderer.onSurfaceChanged(null, 720, 1280);
+        assertTrue(ReflectionHelpers.<Boolean>getField(renderer, "surfaceActive"));
+
+        // The GL context was lost: it is created anew.
+        session.openSurface();
+        assertEquals(9, shaders.size());
+        assertTrue(shaders.get(6).getFloatUniforms().containsKey("scaleX"));
+    }
+
+    /** A GL driver whose shader compiler rejects every shader. */
+    @Implements(GLES20.class)
+    public static class ShadowRejectingGLES20 {
+        @Implementation
+        protected static int glCreateShader(int type) {
+            return 1;
+        }
+
+        @Implementation
+        protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {
+            params[offset] = 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRejectingGLES20.class)
+    public void shaderThatFailsToCompileEndsTheClaimWithAnError() {
+        CaptureSession.installDevice(true);
+        CaptureActivity a = start("bea").openSurface().activity;
+        assertEquals(JalleLor.RESULT_ERROR, shadowOf(a).getResultCode());
+        JalleLorException e = (JalleLorException) shadowOf(a).getResultIntent().getSerializableExtra(JalleLor.EXTRA_EXCEPTION);
+        assertEquals(JalleLorException.Reason.GENERAL_ERROR, e.getReason());
     }
 
     @Test
