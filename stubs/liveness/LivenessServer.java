@@ -3,7 +3,8 @@
  * tests and local runs, on 127.0.0.1. One port serves both sides the SDK reaches at its base URL
  * (JalleLorConfig.setBaseURL):
  * - HTTP: POST /api/v2/claim/{mode} issues a claim token to a service provider it knows (else
- *   {"error", "error_description"}); POST /api/v2/claim/{token}/invalidate invalidates it.
+ *   {"error", "error_description"}, or just {"error"} without an api_key); POST
+ *   /api/v2/claim/{token}/invalidate invalidates it.
  * - socket.io: "claim" (the SDK's params) is answered with "claim_details" and a random flash
  *   code, or with "claim_error" {code, message}; "video", "capture_variables" and "final" are
  *   acknowledged, and after "final" it sends "progress" and a "result" computed from what arrived.
@@ -214,7 +215,9 @@ public class LivenessServer {
             boolean claimPath = request.method() == HttpMethod.POST && path.length >= 5
                     && "/api/v2/claim".equals(String.join("/", Arrays.copyOfRange(path, 0, 4)));
             if (claimPath && path.length == 5) {
-                if (serviceProviders.contains(body.get("api_key"))) {
+                if (!body.containsKey("api_key")) {
+                    answer.put("error", "invalid_request");
+                } else if (serviceProviders.contains(body.get("api_key"))) {
                     answer.put("token", issueToken());
                 } else {
                     answer.put("error", "invalid_client");

@@ -887,7 +887,7 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                     // A non-empty "error" field ends the session with NETWORK_ERROR before the
                     // claim is initialised from the response.
                     final String dynamicEndpoint = response.optString("error");
-                    final String errorDescription = response.optString("error_description");
+                    final String errorDescription = response.optString("error_description", null);
                     if ((dynamicEndpoint != null && !dynamicEndpoint.isEmpty())) {
                         finish(false, null, null, new JalleLorException(JalleLorException.Reason.NETWORK_ERROR, errorDescription != null ? errorDescription : dynamicEndpoint));
                         return;
@@ -1037,7 +1037,7 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
 
     @Override
     public String toString() {
-        return String.format("%s\n" + "%s\n" + "%s\n" + "%s\n" + "%s\n" + "%s\n" + "%s",
+        return String.format("%s\n" + "%s\n" + "%s\n" + "%s\n" + "%s\n" + "%s",
                 "TODO",
                 "TODO: imageProcessor.getFaceDetector() != null ? imageProcessor.getFaceDetector().getFacesSmoother().toString() : '',",
                 String.format("Canny @ %.2f fps", cannyFpsCounter.getAverageFps()),
@@ -1047,6 +1047,8 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
     }
 
     private void captureNextFrame() {
+        // A finished session captures nothing more: finish cleared the encoder and the view.
+        if (isFinishing) return;
         // Each flash code character covers CAPTURE_DELAYS.length frames, so this is the index of
         // the current character. With a 4-entry delay table and a 5-character flash code, capture
         // stops once frameNumber reaches 20.

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jallelor.sdk.JalleLor;
 import com.jallelor.sdk.JalleLorException;
+import com.jallelor.sdk.R;
 
+import java.time.Duration;
 import java.util.Map;
 
 import liveness.LivenessServer;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CaptureSession.ShadowFaceDetector.class, CaptureSession.ShadowYuvImage.class})
@@ -109,6 +114,32 @@ public class CaptureFlowTest {
 
         capture(claim(JalleLor.Mode.Verify, CaptureSession.PROVIDER, "nobody"));
         assertError(JalleLorException.Reason.UNKNOWN_IDENTITY);
+    }
+
+    @Test
+    public void tokenErrorWithoutDescriptionEndsWithTheErrorCode() {
+        CaptureSession.installDevice(true);
+        capture(claim(JalleLor.Mode.Enrol, null, "fern"));
+        assertError(JalleLorException.Reason.NETWORK_ERROR);
+        assertEquals("invalid_request", ((Exception) shadowOf(session.activity).getResultIntent().getSerializableExtra(JalleLor.EXTRA_EXCEPTION)).getMessage());
+    }
+
+    @Test
+    public void streamerErrorDuringFlashingLetsTheFramesOnTheirWayEndQuietly() {
+        CaptureSession.installDevice(true);
+        session = new CaptureSession(CaptureSession.claim(JalleLor.Mode.Enrol, CaptureSession.PROVIDER, "gil",
+                CaptureSession.config(server).setInstructionsDialogDisabled(true)));
+        String ready = session.activity.getString(R.string.jallelor__prompt_tap_to_begin);
+        session.openSurface().runUntil(() -> ready.equals(session.activity.textViewFaceMessage.getText().toString()));
+        session.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        CapturePresenter presenter = ReflectionHelpers.getField(session.activity, "presenter");
+        presenter.finish(false, null, null, new JalleLorException(JalleLorException.Reason.STREAMING_ERROR, "Connection lost"));
+        FrontCamera.Listener camera = ReflectionHelpers.getField(presenter, "cameraListener");
+        for (int i = 0; i < 30; i++) {
+            camera.onFrame(null, new byte[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertError(JalleLorException.Reason.STREAMING_ERROR);
     }
 
     @Test

@@ -137,6 +137,12 @@ public class CaptureScreenTest {
     }
 
     @Test
+    public void presenterDescribesItself() {
+        CapturePresenter presenter = ReflectionHelpers.getField(start("ola").activity, "presenter");
+        assertTrue(presenter.toString().endsWith("Last C.lux in 0 ms"));
+    }
+
+    @Test
     public void instructionsOkStartsTheChecksAndTheCheckboxSkipsThemNextTime() {
         CaptureSession.installDevice(true);
         start("cat").openSurface().runUntilInstructions();
