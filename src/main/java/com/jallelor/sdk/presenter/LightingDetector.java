@@ -147,7 +147,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
 
         if (faceRect == null) {
             // Without a face, judge backlighting from the frame borders
-            if (getBacklitZoneValue(faceBitmap) > 140 && getMedian(faceBitmap, false) > 50) {
+            if (getBacklitZoneValue(faceBitmap) > 140 && getMedian(faceBitmap, true) > 50) {
                 performAction(LightingDetectorStates.TOO_BACKLIT);
                 getShouldExposureUnlockPublishSubject().onNext(true);
                 return minFaceSize;
@@ -222,18 +222,17 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
         RectF faceBorder = new RectF(rect.left + marginX, rect.top + marginY, rect.left + marginX + rect.width() - marginX * 2,
                 rect.top + marginY + rect.height() - marginY * 2);
 
-        // Negative left or top is clamped to 0 for the crop while the width and height are kept.
-        if (!(Math.abs(faceBorder.left) + faceBorder.width() >= src.getWidth()) && !(Math.abs(faceBorder.top) + faceBorder.height() >= src.getHeight())) {
-            // crop to the inner face area only when it fits inside the bitmap
-            src = Bitmap.createBitmap(src,
-                    (int) (faceBorder.left >= 0 ? faceBorder.left : 0),
-                    (int) (faceBorder.top >= 0 ? faceBorder.top : 0),
-                    (int) faceBorder.width(),
-                    (int) faceBorder.height());
-        }
+        // Only the part of the inner face area inside the bitmap is cropped and measured; under
+        // 1 px of it counts as no face.
+        if (!faceBorder.intersect(0, 0, src.getWidth(), src.getHeight()) || !(faceBorder.width() >= 1) || !(faceBorder.height() >= 1))
+            return 0;
+        src = Bitmap.createBitmap(src,
+                (int) faceBorder.left,
+                (int) faceBorder.top,
+                (int) faceBorder.width(),
+                (int) faceBorder.height());
 
-        // The grey pass draws onto src itself, so without a crop the caller's bitmap is
-        // overwritten.
+        // The grey pass draws onto the crop, so the caller's bitmap is left as it was.
         Canvas canvas = new Canvas(src);
 
         Paint paint = new Paint();
@@ -344,7 +343,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
             accumulated += histogram[i];
             // Integer arithmetic maps cumulative counts to 0 to 255; 500 of 1000 pixels at or
             // below a level give 127.
-            sum[i] = accumulated * 255 / pixels.length;
+            sum[i] = accumulated * 255L / pixels.length;
         }
 
         for (int i = 0; i < pixels.length; i++) {
