@@ -94,11 +94,12 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Builds the view's on-screen bounds and tests the event's coordinates against them.
+     * Builds the view's bounds in its window and tests the event's coordinates, which are relative
+     * to the same window, against them.
      */
     private static boolean hitTest(MotionEvent e, View v) {
         int[] vLoc = new int[2];
-        v.getLocationOnScreen(vLoc);
+        v.getLocationInWindow(vLoc);
         Rect vInScreen = new Rect(vLoc[0], vLoc[1], vLoc[0] + v.getWidth(), vLoc[1] + v.getHeight());
         return vInScreen.contains((int) e.getX(), (int) e.getY());
     }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.opengl.GLES20;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -28,6 +29,9 @@ import com.jallelor.sdk.ui.Shader;
 import com.jallelor.sdk.ui.dialog.InstructionsDialog;
 import com.jallelor.sdk.ui.dialog.ParamsDialog;
 
+import io.reactivex.observers.TestObserver;
+
+import java.util.Collections;
 import java.util.List;
 
 import liveness.LivenessServer;
@@ -134,6 +138,22 @@ public class CaptureScreenTest {
         assertEquals(JalleLor.RESULT_ERROR, shadowOf(a).getResultCode());
         JalleLorException e = (JalleLorException) shadowOf(a).getResultIntent().getSerializableExtra(JalleLor.EXTRA_EXCEPTION);
         assertEquals(JalleLorException.Reason.GENERAL_ERROR, e.getReason());
+    }
+
+    @Test
+    public void tapNearTheParamsButtonsTopInAWindowBelowTheScreenTopStartsNoFlashing() {
+        CaptureActivity a = start("ned").activity;
+        CapturePresenter presenter = ReflectionHelpers.getField(a, "presenter");
+        TestObserver<CapturePresenter.CaptureState> actions = presenter.getPublishSubject().test();
+        // As in split-screen: the window starts 200 px below the top of the screen.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(a.paramsButton, "mAttachInfo"), "mWindowTop", 200);
+        int[] inWindow = new int[2];
+        a.paramsButton.getLocationInWindow(inWindow);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, inWindow[0] + 5, inWindow[1] + 200 + 5, 0);
+        tap.offsetLocation(0, -200);
+        a.dispatchTouchEvent(tap);
+        actions.dispose();
+        assertEquals(Collections.emptyList(), actions.values());
     }
 
     @Test
