@@ -36,11 +36,17 @@ class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
         // Normalised face size is eye distance over frame width times 2.4; eyes 50 px apart in a
         // 300 px frame give 0.4.
         setCachedNormalizedFaceSize((srcArray[0].eyesDistance() / rawFaceBitmap.getWidth() * FACE_TO_EYE_MULTIPLIER));
+        // Both bounds are read as one pair, under the lock that setFaceSizeBounds takes.
+        final double minFaceSize, maxFaceSize;
+        synchronized (this) {
+            minFaceSize = this.minFaceSize;
+            maxFaceSize = this.maxFaceSize;
+        }
         // Only one state is published per frame: size first, then rotation.
         if (srcArray[0].eyesDistance() > rawFaceBitmap.getWidth() * (maxFaceSize / FACE_TO_EYE_MULTIPLIER)) {
             performAction(FaceDetectionStates.TOO_CLOSE);
         } else {
-            if (srcArray[0].eyesDistance() < rawFaceBitmap.getWidth() * getMinFaceSize() / FACE_TO_EYE_MULTIPLIER) {
+            if (srcArray[0].eyesDistance() < rawFaceBitmap.getWidth() * minFaceSize / FACE_TO_EYE_MULTIPLIER) {
                 performAction(FaceDetectionStates.SMALL_FACE);
             } else {
                 if (srcArray[0].pose(FaceDetector.Face.EULER_Y) < -15 ||

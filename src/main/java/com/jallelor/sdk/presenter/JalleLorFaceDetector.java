@@ -82,7 +82,7 @@ public abstract class JalleLorFaceDetector implements StateShard<JalleLorFaceDet
         return cachedNormalizedFaceSize;
     }
 
-    void setCachedNormalizedFaceSize(double cachedNormalizedFaceSize) {
+    synchronized void setCachedNormalizedFaceSize(double cachedNormalizedFaceSize) {
         this.cachedNormalizedFaceSize = cachedNormalizedFaceSize;
     }
 
