@@ -64,7 +64,7 @@ public class DeviceProfile {
      * the profile value.
      */
     public double getIsoMultiplier(Preferences preferences) {
-        double isoOverrideDebug = preferences.getDouble("debug_override_iso_multiplier", -1);
+        double isoOverrideDebug = preferences.getDouble(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, -1);
         if (isoOverrideDebug != -1) {
             return isoOverrideDebug;
         } else {

@@ -49,8 +49,8 @@ public class Claim {
     private List<JSONObject> fallback = new ArrayList<>();
 
     public Claim(Intent intent) {
-        Bundle bundle = intent.getBundleExtra("bundle");
-        String url = intent.getStringExtra("url");
+        Bundle bundle = intent.getBundleExtra(JalleLor.EXTRA_BUNDLE);
+        String url = intent.getStringExtra(JalleLor.EXTRA_URL);
         if (bundle != null) {
             init(bundle);
         } else if (url != null) {
@@ -81,11 +81,11 @@ public class Claim {
     }
 
     private void init(Intent intent) {
-        int modeOrdinal = intent.getIntExtra("mode", JalleLor.Mode.Verify.ordinal());
+        int modeOrdinal = intent.getIntExtra(JalleLor.EXTRA_MODE, JalleLor.Mode.Verify.ordinal());
         mode = JalleLor.Mode.values()[modeOrdinal];
-        serviceProvider = intent.getStringExtra("service_provider");
-        encryptedToken = intent.getStringExtra("encrypted_token");
-        username = intent.getStringExtra("username");
+        serviceProvider = intent.getStringExtra(JalleLor.EXTRA_SERVICE_PROVIDER);
+        encryptedToken = intent.getStringExtra(JalleLor.EXTRA_ENCRYPTED_TOKEN);
+        username = intent.getStringExtra(JalleLor.EXTRA_USERNAME);
         origin = Origin.Intent;
     }
 

@@ -114,9 +114,9 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
         super.onCreate(savedInstanceState);
 
         {
-            final Bundle bundle = getIntent().getBundleExtra("extra_jallelor_config_bundle");
+            final Bundle bundle = getIntent().getBundleExtra(JalleLor.EXTRA_JALLELOR_CONFIG_BUNDLE);
             if (bundle != null) {
-                config = bundle.getParcelable("extra_jallelor_config");
+                config = bundle.getParcelable(JalleLor.EXTRA_JALLELOR_CONFIG);
             }
         }
 
@@ -138,7 +138,7 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
         // at any point while the activity exists.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jallelor.sdk.JalleLor.RECEIVE_TOKEN");
+        intentFilter.addAction(JalleLor.RECEIVE_TOKEN);
         broadcastManager.registerReceiver(pushTokenReceiver, intentFilter);
 
         setContentView(R.layout.jallelor__activity_capture);
@@ -200,10 +200,10 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
         claim.setBaseURL(config.getBaseURL());
         // A push token passed with the launching intent is stored at once, under the same key the
         // broadcast receiver writes.
-        final String token = getIntent().getStringExtra("push_token");
+        final String token = getIntent().getStringExtra(JalleLor.EXTRA_PUSH_TOKEN);
         if (token != null && !token.isEmpty()) {
             Log.d(TAG, "found push token during create");
-            prefs.setString("device_token", token);
+            prefs.setString(Preferences.DEVICE_TOKEN, token);
         }
 
         if (config.getLocaleOverride() != null && config.getLocaleOverride().length() > 0) {
@@ -346,7 +346,7 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     public void showInstructionsDialog() {
         // Skipping the instructions leads to the same state that the dialog's positive button
         // leads to.
-        if (prefs.getBoolean("skip_instructions") || config.getInstructionsDialogDisabled()) {
+        if (prefs.getBoolean(Preferences.SKIP_INSTRUCTIONS) || config.getInstructionsDialogDisabled()) {
             presenter.performAction(CapturePresenter.CaptureState.CANNOT_START_CAPTURE);
         } else {
             instructionsDialog = new InstructionsDialog(this, prefs, this);
@@ -456,23 +456,23 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
             // and 1001 for not verified, which carries reason and feedback. An error returns 9000,
             // or 9001 when the user pressed back or home. Mode and username are always included.
             Intent intent = new Intent();
-            intent.putExtra("mode", claim.getMode());
-            intent.putExtra("username", claim.getUsername());
+            intent.putExtra(JalleLor.EXTRA_MODE, claim.getMode());
+            intent.putExtra(JalleLor.EXTRA_USERNAME, claim.getUsername());
             if (e != null) {
-                intent.putExtra("exception", e);
+                intent.putExtra(JalleLor.EXTRA_EXCEPTION, e);
                 if (e.getReason() == JalleLorException.Reason.USER_PRESSED_BACK ||
                         e.getReason() == JalleLorException.Reason.USER_PRESSED_HOME) {
-                    setResult(9001, intent);
+                    setResult(JalleLor.RESULT_USER_CANCELED, intent);
                 } else {
-                    setResult(9000, intent);
+                    setResult(JalleLor.RESULT_ERROR, intent);
                 }
             } else if (verified) {
-                intent.putExtra("encrypted_token", claim.getEncryptedToken());
-                setResult(1000, intent);
+                intent.putExtra(JalleLor.EXTRA_ENCRYPTED_TOKEN, claim.getEncryptedToken());
+                setResult(JalleLor.RESULT_SUCCESS, intent);
             } else {
-                intent.putExtra("reason", res);
-                intent.putExtra("feedback", feed);
-                setResult(1001, intent);
+                intent.putExtra(JalleLor.EXTRA_REASON, res);
+                intent.putExtra(JalleLor.EXTRA_FEEDBACK, feed);
+                setResult(JalleLor.RESULT_FAILURE, intent);
             }
             finish();
 
@@ -566,8 +566,8 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
                 fragment.setListener(CaptureActivity.this);
 
                 final Bundle args = new Bundle();
-                args.putString("url", url);
-                args.putString("version", version);
+                args.putString(PrivacyPolicyFragment.ARG_URL, url);
+                args.putString(PrivacyPolicyFragment.ARG_VERSION, version);
                 fragment.setArguments(args);
                 fragment.setPreferences(prefs);
 
@@ -613,10 +613,10 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     private BroadcastReceiver pushTokenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.jallelor.sdk.JalleLor.RECEIVE_TOKEN")) {
+            if (intent.getAction().equals(JalleLor.RECEIVE_TOKEN)) {
                 String token = intent.getStringExtra("token");
                 Log.d(TAG, "pushTokenReceiver got token");
-                prefs.setString("device_token", token);
+                prefs.setString(Preferences.DEVICE_TOKEN, token);
             }
         }
     };

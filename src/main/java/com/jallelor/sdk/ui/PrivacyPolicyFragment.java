@@ -55,7 +55,7 @@ public class PrivacyPolicyFragment extends Fragment {
 			public void onClick(View v) {
 				String version = getArguments().getString(ARG_VERSION);
 				// setPreferences must be called before the user can tap Agree, or this throws.
-				preferences.setString("privacy_policy_version", version);
+				preferences.setString(Preferences.PRIVACY_POLICY_VERSION, version);
 				finish();
 			}
 		});

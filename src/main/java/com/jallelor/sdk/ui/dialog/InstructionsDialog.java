@@ -37,7 +37,7 @@ public class InstructionsDialog extends AlertDialog {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The preference is written on every toggle, straight away, not when OK is
                 // pressed.
-                InstructionsDialog.this.preferences.setBoolean("skip_instructions", b);
+                InstructionsDialog.this.preferences.setBoolean(Preferences.SKIP_INSTRUCTIONS, b);
             }
         });
 

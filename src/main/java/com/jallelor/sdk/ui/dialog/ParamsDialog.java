@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.jallelor.sdk.R;
 import com.jallelor.sdk.model.Parameters;
+import com.jallelor.sdk.model.Preferences;
 
 import java.util.Locale;
 
@@ -59,22 +60,22 @@ public class ParamsDialog extends AlertDialog {
 
         // For k, n, alpha and b the second argument is a key string; for the rest it is a literal
         // default value.
-        double ko = parameters.getOverride("debug_override_k", "cvar_k");
-        double no = parameters.getOverride("debug_override_n", "cvar_n");
-        double alpha = parameters.getOverride("debug_override_alpha", "cvar_alpha");
-        double b = parameters.getOverride("debug_override_b", "cvar_b");
+        double ko = parameters.getOverride(Preferences.DEBUG_OVERRIDE_K, Preferences.CVAR_K);
+        double no = parameters.getOverride(Preferences.DEBUG_OVERRIDE_N, Preferences.CVAR_N);
+        double alpha = parameters.getOverride(Preferences.DEBUG_OVERRIDE_ALPHA, Preferences.CVAR_ALPHA);
+        double b = parameters.getOverride(Preferences.DEBUG_OVERRIDE_B, Preferences.CVAR_B);
         // This value is shown in editTextFaceTooLarge and saved from it, despite the field's name.
-        double faceScaleFactor = parameters.getOverride("debug_face_detector_scale_factor", -1.0);
+        double faceScaleFactor = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, -1.0);
         // This value is shown in editTextWarnTooBright and saved from it, despite the field's
         // name.
-        double minNeighbors = parameters.getOverride("debug_face_detector_min_neighbors", -1.0);
-        double s = parameters.getOverride("debug_override_s", 39.5);
-        double w = parameters.getOverride("debug_override_w", 1.25);
-        double minFaceSize = parameters.getOverride("debug_override_min_face_size", 0.35);
-        double minFaceSizeConstant = parameters.getOverride("debug_override_min_face_size_constant", 625.0);
-        double faceLuminanceMin = parameters.getOverride("debug_override_fl", 27.0);
-        double squareBrightness = parameters.getOverride("debug_override_sb", 3.73);
-        double isoMultiplier = parameters.getOverride("debug_override_iso_multiplier", 1.0);
+        double minNeighbors = parameters.getOverride(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, -1.0);
+        double s = parameters.getOverride(Preferences.DEBUG_OVERRIDE_S, 39.5);
+        double w = parameters.getOverride(Preferences.DEBUG_OVERRIDE_W, 1.25);
+        double minFaceSize = parameters.getOverride(Preferences.DEBUG_OVERRIDE_DEFAULT_MIN_FACE_SIZE, 0.35);
+        double minFaceSizeConstant = parameters.getOverride(Preferences.DEBUG_OVERRIDE_MIN_FACE_SIZE_CONSTANT, 625.0);
+        double faceLuminanceMin = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FL, 27.0);
+        double squareBrightness = parameters.getOverride(Preferences.DEBUG_OVERRIDE_SB, 3.73);
+        double isoMultiplier = parameters.getOverride(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, 1.0);
 
         // The %f format always writes six decimals, so 39.5 appears as "39.500000". Locale.US
         // keeps the decimal point that parseDouble reads, whatever the device's locale.
@@ -104,21 +105,21 @@ public class ParamsDialog extends AlertDialog {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Saves run in this order. A field that fails to parse keeps its stored value, and
                 // the fields after it are still saved.
-                setOverrideFromUi("debug_override_k", editTextK);
-                setOverrideFromUi("debug_override_n", editTextN);
-                setOverrideFromUi("debug_override_alpha", editTextAlpha);
-                setOverrideFromUi("debug_override_b", editTextB);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_K, editTextK);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_N, editTextN);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_ALPHA, editTextAlpha);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_B, editTextB);
 
-                setOverrideFromUi("debug_face_detector_scale_factor", editTextFaceTooLarge);
-                setOverrideFromUi("debug_face_detector_min_neighbors", editTextWarnTooBright);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, editTextFaceTooLarge);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, editTextWarnTooBright);
 
-                setOverrideFromUi("debug_override_s", editTextS);
-                setOverrideFromUi("debug_override_w", editTextW);
-                setOverrideFromUi("debug_override_min_face_size", editTextMinFaceSize);
-                setOverrideFromUi("debug_override_min_face_size_constant", editTextMinFaceSizeConstant);
-                setOverrideFromUi("debug_override_fl", editTextFL);
-                setOverrideFromUi("debug_override_sb", editTextSB);
-                setOverrideFromUi("debug_override_iso_multiplier", editTextIso);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_S, editTextS);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_W, editTextW);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_DEFAULT_MIN_FACE_SIZE, editTextMinFaceSize);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_MIN_FACE_SIZE_CONSTANT, editTextMinFaceSizeConstant);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_FL, editTextFL);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_SB, editTextSB);
+                setOverrideFromUi(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, editTextIso);
 
                 Toast.makeText(getContext(), "Restart canny for params to take effect", Toast.LENGTH_LONG).show();
             }
