@@ -1,5 +1,6 @@
 package com.jallelor.sdk.hardware;
 
+import com.jallelor.sdk.model.Parameters;
 import com.jallelor.sdk.model.Preferences;
 
 /**
@@ -64,8 +65,8 @@ public class DeviceProfile {
      * the profile value.
      */
     public double getIsoMultiplier(Preferences preferences) {
-        double isoOverrideDebug = preferences.getDouble(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, -1);
-        if (isoOverrideDebug != -1) {
+        double isoOverrideDebug = preferences.getDouble(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, Parameters.NO_OVERRIDE);
+        if (isoOverrideDebug != Parameters.NO_OVERRIDE) {
             return isoOverrideDebug;
         } else {
             return isoMultiplier;

@@ -234,7 +234,7 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                                     double meanLighting = lightingDetector.detectLighting(bitmap, faceRect);
 
                                     // adjust the accepted face size bounds to the measured lighting
-                                    faceDetector.setFaceSizeBounds(meanLighting, 0.95);
+                                    faceDetector.setFaceSizeBounds(meanLighting, Parameters.DEFAULT_MAX_FACE_SIZE);
 
                                     // The busy flag stays set during this sleep, so each analysis
                                     // cycle takes at least 50 ms. That limits analysis to fewer

@@ -5,6 +5,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.media.FaceDetector;
 
+import com.jallelor.sdk.model.Parameters;
+
 /**
  * This class encapsulates android.media.FaceDetector's functionality.
  * It will detect a face in an RGB_565 bitmap and perform the corresponding
@@ -49,8 +51,8 @@ class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
             if (srcArray[0].eyesDistance() < rawFaceBitmap.getWidth() * minFaceSize / FACE_TO_EYE_MULTIPLIER) {
                 performAction(FaceDetectionStates.SMALL_FACE);
             } else {
-                if (srcArray[0].pose(FaceDetector.Face.EULER_Y) < -15 ||
-                        srcArray[0].pose(FaceDetector.Face.EULER_Y) > 15) {
+                if (srcArray[0].pose(FaceDetector.Face.EULER_Y) < -Parameters.MAX_FACE_ROTATION_DEGREES ||
+                        srcArray[0].pose(FaceDetector.Face.EULER_Y) > Parameters.MAX_FACE_ROTATION_DEGREES) {
                     performAction(FaceDetectionStates.TOO_ROTATED);
                 } else {
                     performAction(FaceDetectionStates.VALID_FACE);

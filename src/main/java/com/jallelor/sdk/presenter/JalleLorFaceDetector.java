@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.jallelor.sdk.JalleLor;
+import com.jallelor.sdk.model.Parameters;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -21,7 +22,7 @@ public abstract class JalleLorFaceDetector implements StateShard<JalleLorFaceDet
         NOT_OPERATIONAL, NO_FACE, TOO_MANY_FACES, SMALL_FACE, EYES_CLOSED, TOO_ROTATED, TOO_CLOSE, MISSING_LANDMARKS, FACE_OUT_OF_BOUNDS, VALID_FACE
     }
 
-    double minFaceSize = 0.35;
+    double minFaceSize = Parameters.DEFAULT_MIN_VALID_FACE_SIZE;
     /**
      * The default maximum is 25% above the minimum: 0.35 * 1.25 = 0.4375.
      */

@@ -117,7 +117,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
 
         // Minimum face size grows linearly with estimated lux and never goes below 0.35; k 0.0001,
         // n 0.3 and an estimate of 1000 give 0.4.
-        final double minFaceSize = Math.max(0.35, parameters.getK() * cameraLuxEstimate + parameters.getN());
+        final double minFaceSize = Math.max(Parameters.DEFAULT_MIN_VALID_FACE_SIZE, parameters.getK() * cameraLuxEstimate + parameters.getN());
         cachedMinFaceSize = minFaceSize;
 
         /*
@@ -147,7 +147,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
 
         if (faceRect == null) {
             // Without a face, judge backlighting from the frame borders
-            if (getBacklitZoneValue(faceBitmap) > 140 && getMedian(faceBitmap, true) > 50) {
+            if (getBacklitZoneValue(faceBitmap) > Parameters.BACKLIT_ZONE_VALUE_MAX && getMedian(faceBitmap, true) > 50) {
                 performAction(LightingDetectorStates.TOO_BACKLIT);
                 getShouldExposureUnlockPublishSubject().onNext(true);
                 return minFaceSize;
@@ -308,9 +308,9 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
 
         // The top 50 rows form one strip and the left and right 50 columns below them form the
         // others. The frame must be at least 50 px wide and over 50 px tall.
-        Bitmap leftLargeBrimStrip = Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), 50);
-        Bitmap leftVertStrip = Bitmap.createBitmap(copy, 0, 50, 50, copy.getHeight() - 50);
-        Bitmap rightVertStrip = Bitmap.createBitmap(copy, copy.getWidth() - 50, 50, 50, copy.getHeight() - 50);
+        Bitmap leftLargeBrimStrip = Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), Parameters.BZVAL_ZONE_WIDTH);
+        Bitmap leftVertStrip = Bitmap.createBitmap(copy, 0, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
+        Bitmap rightVertStrip = Bitmap.createBitmap(copy, copy.getWidth() - Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
 
         int[] l = new int[leftLargeBrimStrip.getWidth() * leftLargeBrimStrip.getHeight()];
         int[] lv = new int[leftVertStrip.getWidth() * leftVertStrip.getHeight()];
@@ -372,7 +372,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
             variables.put("fval0l", cachedFaceLuminanceValueAtExposureLock);
             variables.put("fval0u", cachedFaceLuminanceValueAtExposureUnlock);
             variables.put("minface", cachedMinFaceSize);
-            variables.put("maxface", 0.95);
+            variables.put("maxface", Parameters.DEFAULT_MAX_FACE_SIZE);
         } catch (Exception e) {
             e.printStackTrace();
         }

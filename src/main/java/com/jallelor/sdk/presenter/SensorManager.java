@@ -5,6 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
+import com.jallelor.sdk.model.Parameters;
+
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.EnumSet;
@@ -72,13 +74,13 @@ class SensorManager implements SensorEventListener, StateShard<SensorManager.Inv
         cachedSensorLux = value;
 
         // Low ambient light switches to the inverted states; between 40 and 65 the state is left unchanged
-        if (value < 20) {
+        if (value < Parameters.INITIAL_FLASH_GRAY_THRESHOLD) {
             // The 40 to 65 gap acts as hysteresis, so readings near a single threshold do not flip
             // the state every event.
             performAction(InversionState.INVERTED_GRAY_FLASH);
-        } else if (value < 40) {
+        } else if (value < Parameters.INVERT_THRESHOLD_LOW) {
             performAction(InversionState.INVERTED);
-        } else if (value > 65) {
+        } else if (value > Parameters.INVERT_THRESHOLD_HIGH) {
             performAction(InversionState.NORMAL);
         }
     }

@@ -65,16 +65,16 @@ public class ParamsDialog extends AlertDialog {
         double alpha = parameters.getOverride(Preferences.DEBUG_OVERRIDE_ALPHA, Preferences.CVAR_ALPHA);
         double b = parameters.getOverride(Preferences.DEBUG_OVERRIDE_B, Preferences.CVAR_B);
         // This value is shown in editTextFaceTooLarge and saved from it, despite the field's name.
-        double faceScaleFactor = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, -1.0);
+        double faceScaleFactor = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, Parameters.NO_OVERRIDE);
         // This value is shown in editTextWarnTooBright and saved from it, despite the field's
         // name.
-        double minNeighbors = parameters.getOverride(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, -1.0);
-        double s = parameters.getOverride(Preferences.DEBUG_OVERRIDE_S, 39.5);
-        double w = parameters.getOverride(Preferences.DEBUG_OVERRIDE_W, 1.25);
-        double minFaceSize = parameters.getOverride(Preferences.DEBUG_OVERRIDE_DEFAULT_MIN_FACE_SIZE, 0.35);
-        double minFaceSizeConstant = parameters.getOverride(Preferences.DEBUG_OVERRIDE_MIN_FACE_SIZE_CONSTANT, 625.0);
-        double faceLuminanceMin = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FL, 27.0);
-        double squareBrightness = parameters.getOverride(Preferences.DEBUG_OVERRIDE_SB, 3.73);
+        double minNeighbors = parameters.getOverride(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, Parameters.NO_OVERRIDE);
+        double s = parameters.getOverride(Preferences.DEBUG_OVERRIDE_S, Parameters.DEFAULT_S);
+        double w = parameters.getOverride(Preferences.DEBUG_OVERRIDE_W, Parameters.DEFAULT_W);
+        double minFaceSize = parameters.getOverride(Preferences.DEBUG_OVERRIDE_DEFAULT_MIN_FACE_SIZE, Parameters.DEFAULT_MIN_VALID_FACE_SIZE);
+        double minFaceSizeConstant = parameters.getOverride(Preferences.DEBUG_OVERRIDE_MIN_FACE_SIZE_CONSTANT, Parameters.DEFAULT_MIN_VALID_FACE_SIZE_CONSTANT);
+        double faceLuminanceMin = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FL, Parameters.DEFAULT_FL);
+        double squareBrightness = parameters.getOverride(Preferences.DEBUG_OVERRIDE_SB, Parameters.DEFAULT_SB);
         double isoMultiplier = parameters.getOverride(Preferences.DEBUG_OVERRIDE_ISO_MULTIPLIER, 1.0);
 
         // The %f format always writes six decimals, so 39.5 appears as "39.500000". Locale.US
