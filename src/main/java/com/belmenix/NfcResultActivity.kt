@@ -50,29 +50,29 @@ class NfcResultActivity : AppCompatActivity() {
             // Each line is "key:value"; the key ends at the first ':' and the value starts after the last one
             for(line in lines){
                 if(line.isNotBlank()){
-                    var get1=line
-                    var get2=line
+                    var key=line
+                    var value=line
                     for(i in 0..line.lastIndex){
                         if(line[i] == ':')
                         {
-                            get1=line.substring(0,i)
+                            key=line.substring(0,i)
                             break
                         }
                     }
                     for(i in line.lastIndex downTo 0){
                         if(line[i] == ':')
                         {
-                            get2=line.substring(i+1)
+                            value=line.substring(i+1)
                             break
                         }
                     }
 
-                    when(get1){
+                    when(key){
                         "Facial Liveliness"->{
                             // The value keeps any space after the colon, so "Facial Liveliness:
                             // live" gives " live"; any other value, including "live" with no
                             // space, shows failed.
-                            if(get2==" live"){
+                            if(value==" live"){
                                 livenessImage!!.setImageResource(R.drawable.success)
 
                                 }
@@ -83,7 +83,7 @@ class NfcResultActivity : AppCompatActivity() {
                         "isMatch"->{
                             // Compared with no leading space, so only "isMatch:true" shows
                             // success; "isMatch: true" shows failed.
-                            if(get2=="true"){
+                            if(value=="true"){
                                 isMatch!!.setImageResource(R.drawable.success)
                             }
                             else{
@@ -134,8 +134,8 @@ class NfcResultActivity : AppCompatActivity() {
         var lastName = data.lastName
         // Cuts the MRZ '<' filler, e.g. "SMITH<<JOHN" becomes "SMITH". indexOf gives -1 when there
         // is no '<', so the name is then kept whole. A null lastName throws here.
-        val indexOfFirstDigit = lastName?.indexOf("<")
-        if(indexOfFirstDigit!! > 0) lastName = lastName.substring(0, indexOfFirstDigit)
+        val fillerIndex = lastName?.indexOf("<")
+        if(fillerIndex!! > 0) lastName = lastName.substring(0, fillerIndex)
         fullName!!.text = lastName + " " + data.firstName
         // Shown as "true" or "false"; any status other than SUCCESS shows "false".
         showText("Document signer (Ozone)", (data.passportSigned === NfcData.OzoneResultStatus.SUCCESS).toString())
@@ -165,12 +165,12 @@ class NfcResultActivity : AppCompatActivity() {
      * loaded from assets on every call.
      */
     fun showText(label: String? = "", value: String? = "") {
-        val typeface = Typeface.createFromAsset(assets, "fonts/avenir.otf")
-        val typeface2 = Typeface.createFromAsset(assets, "fonts/muli.ttf")
+        val valueTypeface = Typeface.createFromAsset(assets, "fonts/avenir.otf")
+        val labelTypeface = Typeface.createFromAsset(assets, "fonts/muli.ttf")
         val textView = TextView(this)
         val textViewValue = TextView(this)
         textView.text = label
-        textView.typeface = typeface2
+        textView.typeface = labelTypeface
         textView.setTextColor(Color.parseColor(getString(R.color.black)))
         textViewCardInfo!!.addView(textView)
 
@@ -184,7 +184,7 @@ class NfcResultActivity : AppCompatActivity() {
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         layoutParams.setMargins(0,0,0,18)
         textViewValue.layoutParams = layoutParams
-        textViewValue.typeface = typeface
+        textViewValue.typeface = valueTypeface
         textViewValue.setPadding(0,0,0,18)
         textViewValue.setBackgroundResource(R.drawable.text_underline)
         textViewValue.setTextColor(Color.parseColor(getString(R.color.black)))

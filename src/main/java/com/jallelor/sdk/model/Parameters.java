@@ -35,7 +35,7 @@ public class Parameters {
     private double faceTooLargeThreshhold;
     private double warnTooBrightThreshhold;
 
-    public static int getColorResId(char c, boolean isAndroidPie) {
+    public static int getColorResId(char c, boolean grayFlash) {
         switch (c) {
             case 'r':
                 return R.color.jallelor__red;
@@ -50,7 +50,7 @@ public class Parameters {
             case 'y':
                 return R.color.jallelor__yellow;
             case '0':
-                return isAndroidPie ? R.color.jallelor__gray : R.color.jallelor__black;
+                return grayFlash ? R.color.jallelor__gray : R.color.jallelor__black;
             case '1':
                 return R.color.jallelor__white;
             default:

@@ -47,7 +47,7 @@ public class ApiClient {
         httpClient.post(url, params, fn);
     }
 
-    public void invalidateClaim(Claim claim, String resaon) {
+    public void invalidateClaim(Claim claim, String reason) {
         // Returns before any request when the claim has no base URL or token, so calling this
         // early does nothing.
         if (claim.getBaseURL() == null || claim.getEncryptedToken() == null){
@@ -56,8 +56,8 @@ public class ApiClient {
         }
         final String url = String.format("%s/api/v2/claim/%s/invalidate", claim.getBaseURL(), claim.getEncryptedToken());
         JSONObject params = new JSONObject();
-        // putOpt skips a null value, so a null resaon sends an empty JSON object.
-        try { params.putOpt("reason", resaon); } catch(JSONException e) {e.printStackTrace();}
+        // putOpt skips a null value, so a null reason sends an empty JSON object.
+        try { params.putOpt("reason", reason); } catch(JSONException e) {e.printStackTrace();}
         // The response and any failure are only logged and never reach the caller.
         httpClient.post(url, params, new JsonResponseHandler() {
             @Override public void onSuccess(JSONObject response) {

@@ -149,10 +149,10 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
             mCameraTexture.init();
             // The new SurfaceTexture is installed before the old one is released, so the field
             // never refers to a released texture.
-            SurfaceTexture tmp = mSurfaceTexture;
+            SurfaceTexture oldSurfaceTexture = mSurfaceTexture;
             mSurfaceTexture = new SurfaceTexture(mCameraTexture.getTextureId());
             mSurfaceTexture.setOnFrameAvailableListener(this);
-            if(tmp != null) tmp.release();
+            if(oldSurfaceTexture != null) oldSurfaceTexture.release();
             try{
                 mCamera.openCamera(DeviceManager.getInstance().getProfileForCurrentDevice());
             }

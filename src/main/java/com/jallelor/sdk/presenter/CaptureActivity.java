@@ -100,8 +100,8 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     private static boolean hitTest(MotionEvent e, View v) {
         int[] vLoc = new int[2];
         v.getLocationInWindow(vLoc);
-        Rect vInScreen = new Rect(vLoc[0], vLoc[1], vLoc[0] + v.getWidth(), vLoc[1] + v.getHeight());
-        return vInScreen.contains((int) e.getX(), (int) e.getY());
+        Rect vInWindow = new Rect(vLoc[0], vLoc[1], vLoc[0] + v.getWidth(), vLoc[1] + v.getHeight());
+        return vInWindow.contains((int) e.getX(), (int) e.getY());
     }
 
     @Override
@@ -168,9 +168,9 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
         if (config.getSwapMessagePosition()) {
             textViewFaceMessage = findViewById(R.id.jallelor__messageTextView);
             messageTextView = findViewById(R.id.jallelor__textViewFaceMessage);
-            final float btvs = textViewFaceMessage.getTextSize();
+            final float faceMessageTextSize = textViewFaceMessage.getTextSize();
             textViewFaceMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, messageTextView.getTextSize());
-            messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, btvs);
+            messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, faceMessageTextSize);
         } else {
             messageTextView = findViewById(R.id.jallelor__messageTextView);
             textViewFaceMessage = findViewById(R.id.jallelor__textViewFaceMessage);
@@ -645,9 +645,9 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     }
 
     @Override
-    public void setOvalColor(int oc) {
-        ovalView.setStrokeColor(oc);
-        textViewCountdown.setTextColor(oc);
+    public void setOvalColor(int color) {
+        ovalView.setStrokeColor(color);
+        textViewCountdown.setTextColor(color);
     }
 
     @Override

@@ -231,10 +231,10 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                                     RectF faceRect = faceDetector.detectFace(bitmap);
                                     // The face rectangle from the line above is passed in, so face
                                     // detection must run before lighting detection.
-                                    double meanLighting = lightingDetector.detectLighting(bitmap, faceRect);
+                                    double minFaceSize = lightingDetector.detectLighting(bitmap, faceRect);
 
                                     // adjust the accepted face size bounds to the measured lighting
-                                    faceDetector.setFaceSizeBounds(meanLighting, Parameters.DEFAULT_MAX_FACE_SIZE);
+                                    faceDetector.setFaceSizeBounds(minFaceSize, Parameters.DEFAULT_MAX_FACE_SIZE);
 
                                     // The busy flag stays set during this sleep, so each analysis
                                     // cycle takes at least 50 ms. That limits analysis to fewer
@@ -496,8 +496,8 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Streamer.StreamerState>() {
                                @Override
-                               public void accept(final Streamer.StreamerState _streamerState) throws Exception {
-                                   streamerState = _streamerState;
+                               public void accept(final Streamer.StreamerState newStreamerState) throws Exception {
+                                   streamerState = newStreamerState;
                                    switch (streamerState) {
                                        case ERROR:
                                            // Any streamer error ends the session with the
@@ -886,10 +886,10 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                 public void onSuccess(final JSONObject response) {
                     // A non-empty "error" field ends the session with NETWORK_ERROR before the
                     // claim is initialised from the response.
-                    final String dynamicEndpoint = response.optString("error");
+                    final String error = response.optString("error");
                     final String errorDescription = response.optString("error_description", null);
-                    if ((dynamicEndpoint != null && !dynamicEndpoint.isEmpty())) {
-                        finish(false, null, null, new JalleLorException(JalleLorException.Reason.NETWORK_ERROR, errorDescription != null ? errorDescription : dynamicEndpoint));
+                    if ((error != null && !error.isEmpty())) {
+                        finish(false, null, null, new JalleLorException(JalleLorException.Reason.NETWORK_ERROR, errorDescription != null ? errorDescription : error));
                         return;
                     }
 
@@ -1009,19 +1009,19 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
             String reason = e.getReason().toString();
             apiClient.invalidateClaim(streamer.getClaim(), reason);
         } else {
-            Log.d(TAG, "Cannot invalidate claim (as claim has not been finalizeSetup yet)");
+            Log.d(TAG, "Cannot invalidate claim (as claim has not been setup yet)");
         }
     }
 
     private void sendEnqueuedEncodedFrames() {
         // Frames go out in the order they were queued.
         for (Iterator<byte[]> iterator = encodedFramesQueue.iterator(); iterator.hasNext(); ) {
-            byte[] file = iterator.next();
+            byte[] frame = iterator.next();
             try {
                 Log.d(TAG, "Sending enqueued frame...");
 
 
-                streamer.sendVideoData(file);
+                streamer.sendVideoData(frame);
             } catch (JalleLorException e) {
                 finish(false, null, null, e);
             }

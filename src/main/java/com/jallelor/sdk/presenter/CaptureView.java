@@ -9,22 +9,22 @@ import com.jallelor.sdk.model.Parameters;
  * Display operations for the capture screen, driven by the presenter layer.
  */
 interface CaptureView {
-    void displayPrivacyPolicy(String url, String colour);
+    void displayPrivacyPolicy(String url, String version);
     void onFlashingStarted();
     void onFlashingCompleted();
-    void setNetworkStatus(int bandwidth);
+    void setNetworkStatus(int messageId);
     /**
-     * There are two overloads. One takes a message number, the other a ready-made message string;
+     * There are two overloads. One takes a message id, the other a ready-made message string;
      * both carry the progress value.
      */
-    void setStreamingStatus(int messageNumber, double streamingProgress);
+    void setStreamingStatus(int messageId, double streamingProgress);
     void setStreamingStatus(String message, double streamingProgress);
     void setOvalHidden(boolean hidden);
-    void setOvalColor(int modifier);
-    void setFaceMessage(int messageNumber);
+    void setOvalColor(int color);
+    void setFaceMessage(int messageId);
     void showParamsDialog(Parameters params);
     void setHideOvalSurround(boolean hide);
-    void setLightingIndicatorImage(int modifier);
+    void setLightingIndicatorImage(int resourceId);
     void hideLightingIndicatorImage();
     void setProgressHidden(boolean hidden);
     void showDebugText(String text);

@@ -28,11 +28,11 @@ abstract class FrontCamera {
         return Build.MODEL.equals("ONEPLUS A3003");
     }
 
-    static FrontCamera getFrontCamera(Context context, int lightingThreshhold, Preferences preferences) {
+    static FrontCamera getFrontCamera(Context context, int cameraId, Preferences preferences) {
         if (useCamera2())
-            return new FrontCamera2(context, lightingThreshhold, preferences);
+            return new FrontCamera2(context, cameraId, preferences);
         else
-            return new FrontCamera1(context, lightingThreshhold, preferences);
+            return new FrontCamera1(context, cameraId, preferences);
     }
 
     interface Listener {
@@ -54,7 +54,7 @@ abstract class FrontCamera {
     abstract void stopPreview();
     abstract boolean isExposureLocked();
     abstract void setExposureLock(boolean lock);
-    abstract void captureLux(Context context, boolean sensorBoolean);
+    abstract void captureLux(Context context, boolean lockExposureAfter);
     abstract boolean isTakingPicture();
     PublishSubject<Double> getCameraLuxPublishSubject() { return cameraLuxPublishSubject; }
     PublishSubject<Boolean> getExposureLockPublishSubject() { return exposureLockPublishSubject; }

@@ -360,32 +360,32 @@ public class FrontCamera1 extends FrontCamera {
                                         }
 
                                         // Analyse the jpeg
-                                        ExifInterface exif_data = new ExifInterface(jpgFile.getPath());
-                                        String apertureW = exif_data.getAttribute(ExifInterface.TAG_F_NUMBER);
-                                        String exposureW = exif_data.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-                                        String isoW = exif_data.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
-                                        if (apertureW == null || exposureW == null || isoW == null) {
+                                        ExifInterface exif = new ExifInterface(jpgFile.getPath());
+                                        String fNumber = exif.getAttribute(ExifInterface.TAG_F_NUMBER);
+                                        String exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+                                        String iso = exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS);
+                                        if (fNumber == null || exposureTime == null || iso == null) {
                                             Log.e(TAG, "C.Lux error: one of the values were null!");
                                             hasInvalidExif = true;
                                             getCameraLuxPublishSubject().onNext(0d);
                                         } else {
-                                            double apertureX = Double.valueOf(apertureW);
-                                            double exposureX = Double.valueOf(exposureW);
+                                            double aperture = Double.valueOf(fNumber);
+                                            double exposure = Double.valueOf(exposureTime);
                                             // Only the first value of a comma-separated ISO list
                                             // is used, scaled by the device profile.
-                                            double isoX = Double.valueOf(isoW.split(",")[0])
+                                            double isoSpeed = Double.valueOf(iso.split(",")[0])
                                                     * deviceProfile.getIsoMultiplier(preferences);
 
-                                            Log.d(TAG, String.format("C.Lux inputs: N=%f | t=%f | iso=%f", apertureX, exposureX, isoX));
+                                            Log.d(TAG, String.format("C.Lux inputs: N=%f | t=%f | iso=%f", aperture, exposure, isoSpeed));
 
                                             // Empirical formula: B=2.5*(f^2/t)*(100/ISO)
-                                            double cLux = 2.5 * (Math.pow(apertureX, 2) / exposureX) * (100 / isoX);
+                                            double cLux = 2.5 * (Math.pow(aperture, 2) / exposure) * (100 / isoSpeed);
 
                                             // With N=2, t=0.02 s, ISO 100 and a multiplier of 1,
                                             // cLux = 2.5*(4/0.02)*1 = 500, well inside the
                                             // accepted 1 to 100000 range. Exposures over 10 s are
                                             // rejected whatever the result.
-                                            if (cLux < 1 || cLux > 100000 || exposureX > 10) { // Probably means exif data was invalid!
+                                            if (cLux < 1 || cLux > 100000 || exposure > 10) { // Probably means exif data was invalid!
                                                 Log.e(TAG, "C.Lux error: the values were out of range!");
                                                 hasInvalidExif = true;
                                                 getCameraLuxPublishSubject().onNext(0d);

@@ -289,7 +289,7 @@ public class FrontCamera2 extends FrontCamera {
 
             captureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -381,7 +381,7 @@ public class FrontCamera2 extends FrontCamera {
                 public void run() {
                     try {
                         if (mCaptureSession != null) {
-                            mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+                            mCaptureSession.capture(captureBuilder.build(), captureCallback, null);
                             return;
                         }
                     } catch (Exception e) {
@@ -431,10 +431,10 @@ public class FrontCamera2 extends FrontCamera {
                     // images, and acquiring past that limit fails.
                     Image image = reader.acquireNextImage();
 
-                    byte[] o = convertYUV420ToNV21(image);
+                    byte[] nv21 = convertYUV420ToNV21(image);
 
                     if (listener != null)
-                        listener.onFrame(FrontCamera2.this, o);
+                        listener.onFrame(FrontCamera2.this, nv21);
 
                     image.close();
                 }

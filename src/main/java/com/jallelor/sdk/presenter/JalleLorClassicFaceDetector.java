@@ -25,19 +25,19 @@ class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
             faceDetector = new FaceDetector(rawFaceBitmap.getWidth(),
                     rawFaceBitmap.getHeight(), 1);
 
-        final FaceDetector.Face[] srcArray = new FaceDetector.Face[1];
+        final FaceDetector.Face[] faces = new FaceDetector.Face[1];
         // FaceDetector only accepts RGB_565 bitmaps, so an RGB_565 copy is searched, for at most
         // one face.
-        faceDetector.findFaces(rawFaceBitmap.copy(Bitmap.Config.RGB_565, false), srcArray);
+        faceDetector.findFaces(rawFaceBitmap.copy(Bitmap.Config.RGB_565, false), faces);
 
-        if (srcArray[0] == null) {
+        if (faces[0] == null) {
             performAction(FaceDetectionStates.NO_FACE);
             return null;
         }
 
         // Normalised face size is eye distance over frame width times 2.4; eyes 50 px apart in a
         // 300 px frame give 0.4.
-        setCachedNormalizedFaceSize((srcArray[0].eyesDistance() / rawFaceBitmap.getWidth() * FACE_TO_EYE_MULTIPLIER));
+        setCachedNormalizedFaceSize((faces[0].eyesDistance() / rawFaceBitmap.getWidth() * FACE_TO_EYE_MULTIPLIER));
         // Both bounds are read as one pair, under the lock that setFaceSizeBounds takes.
         final double minFaceSize, maxFaceSize;
         synchronized (this) {
@@ -45,14 +45,14 @@ class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
             maxFaceSize = this.maxFaceSize;
         }
         // Only one state is published per frame: size first, then rotation.
-        if (srcArray[0].eyesDistance() > rawFaceBitmap.getWidth() * (maxFaceSize / FACE_TO_EYE_MULTIPLIER)) {
+        if (faces[0].eyesDistance() > rawFaceBitmap.getWidth() * (maxFaceSize / FACE_TO_EYE_MULTIPLIER)) {
             performAction(FaceDetectionStates.TOO_CLOSE);
         } else {
-            if (srcArray[0].eyesDistance() < rawFaceBitmap.getWidth() * minFaceSize / FACE_TO_EYE_MULTIPLIER) {
+            if (faces[0].eyesDistance() < rawFaceBitmap.getWidth() * minFaceSize / FACE_TO_EYE_MULTIPLIER) {
                 performAction(FaceDetectionStates.SMALL_FACE);
             } else {
-                if (srcArray[0].pose(FaceDetector.Face.EULER_Y) < -Parameters.MAX_FACE_ROTATION_DEGREES ||
-                        srcArray[0].pose(FaceDetector.Face.EULER_Y) > Parameters.MAX_FACE_ROTATION_DEGREES) {
+                if (faces[0].pose(FaceDetector.Face.EULER_Y) < -Parameters.MAX_FACE_ROTATION_DEGREES ||
+                        faces[0].pose(FaceDetector.Face.EULER_Y) > Parameters.MAX_FACE_ROTATION_DEGREES) {
                     performAction(FaceDetectionStates.TOO_ROTATED);
                 } else {
                     performAction(FaceDetectionStates.VALID_FACE);
@@ -62,11 +62,11 @@ class JalleLorClassicFaceDetector extends JalleLorFaceDetector {
 
         // A rectangle is returned even when the face is not valid, so callers still get a face
         // area.
-        final float faceCoordinateEdgeSize = (float) (srcArray[0].eyesDistance() * FACE_TO_EYE_MULTIPLIER);
-        PointF leftEye = new PointF();
-        srcArray[0].getMidPoint(leftEye);
-        return new RectF(leftEye.x - faceCoordinateEdgeSize / 2, leftEye.y - faceCoordinateEdgeSize / 2,
-                leftEye.x + faceCoordinateEdgeSize / 2, leftEye.y + faceCoordinateEdgeSize / 2);
+        final float faceCoordinateEdgeSize = (float) (faces[0].eyesDistance() * FACE_TO_EYE_MULTIPLIER);
+        PointF midPoint = new PointF();
+        faces[0].getMidPoint(midPoint);
+        return new RectF(midPoint.x - faceCoordinateEdgeSize / 2, midPoint.y - faceCoordinateEdgeSize / 2,
+                midPoint.x + faceCoordinateEdgeSize / 2, midPoint.y + faceCoordinateEdgeSize / 2);
     }
 
     @Override

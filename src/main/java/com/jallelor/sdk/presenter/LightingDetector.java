@@ -81,8 +81,8 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
         }
     }
 
-    void updateParameters(double k , double n, double alpha, double b, double t1, double t2) {
-        parameters.update(k, n, alpha, b, t1, t2);
+    void updateParameters(double k , double n, double alpha, double b, double faceTooLargeThreshhold, double warnTooBrightThreshhold) {
+        parameters.update(k, n, alpha, b, faceTooLargeThreshhold, warnTooBrightThreshhold);
     }
 
     double detectLighting(Bitmap faceBitmap, RectF faceRect) {
@@ -125,11 +125,11 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
         CameraLuxEstimateAtExposureLock is 0 while the exposure is not locked.
         */
         final double cluxe0L = cameraLuxEstimateAtExposureLock;
-        final double ll = cameraLuxEstimate - cluxe0L;
+        final double luxDrift = cameraLuxEstimate - cluxe0L;
         // Allowed drift runs from about -29% to +41% of the locked estimate; a lock at 1000
         // tolerates roughly 707 to 1414. Beyond that no lighting state is published for this
         // frame.
-        if (cluxe0L != 0 && (ll < getThreshL() || ll > getThreshU())) {
+        if (cluxe0L != 0 && (luxDrift < getThreshL() || luxDrift > getThreshU())) {
             getShouldExposureUnlockPublishSubject().onNext(true);
             return minFaceSize;
         }
@@ -250,7 +250,7 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
      * blue channel of grey pixels. It returns the index just before the distance first grows, or
      * -1 if it never does, as with a single-level image.
      */
-    private int getMedian(Bitmap src, boolean useMeansByEquations) {
+    private int getMedian(Bitmap src, boolean normalised) {
         int[] hist = new int[256];
         int[] pixels = new int[src.getWidth() * src.getHeight()];
         src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
@@ -265,18 +265,18 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
             k += hist[i];
             accHist[i] = k;
         }
-        double[] faceHistAccKMeans = new double[256];
+        double[] centredAccHist = new double[256];
         for (int i = 0; i < 256; i++) {
-            if (useMeansByEquations) {
+            if (normalised) {
                 // normalised cumulative histogram, centred on the halfway point
-                faceHistAccKMeans[i] = accHist[i] / k - 0.5;
+                centredAccHist[i] = accHist[i] / k - 0.5;
             } else {
-                faceHistAccKMeans[i] = accHist[i] - 0.5;
+                centredAccHist[i] = accHist[i] - 0.5;
             }
         }
         double min = 1;
         int median = 0;
-        for (double d : faceHistAccKMeans) {
+        for (double d : centredAccHist) {
             double diffAbs = Math.abs(d);
             if (diffAbs > min)
                 return median - 1;
@@ -308,24 +308,24 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
 
         // The top 50 rows form one strip and the left and right 50 columns below them form the
         // others. The frame must be at least 50 px wide and over 50 px tall.
-        Bitmap leftLargeBrimStrip = Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), Parameters.BZVAL_ZONE_WIDTH);
-        Bitmap leftVertStrip = Bitmap.createBitmap(copy, 0, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
-        Bitmap rightVertStrip = Bitmap.createBitmap(copy, copy.getWidth() - Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
+        Bitmap topStrip = Bitmap.createBitmap(copy, 0, 0, copy.getWidth(), Parameters.BZVAL_ZONE_WIDTH);
+        Bitmap leftStrip = Bitmap.createBitmap(copy, 0, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
+        Bitmap rightStrip = Bitmap.createBitmap(copy, copy.getWidth() - Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, Parameters.BZVAL_ZONE_WIDTH, copy.getHeight() - Parameters.BZVAL_ZONE_WIDTH);
 
-        int[] l = new int[leftLargeBrimStrip.getWidth() * leftLargeBrimStrip.getHeight()];
-        int[] lv = new int[leftVertStrip.getWidth() * leftVertStrip.getHeight()];
-        int[] rv = new int[rightVertStrip.getWidth() * rightVertStrip.getHeight()];
+        int[] topPixels = new int[topStrip.getWidth() * topStrip.getHeight()];
+        int[] leftPixels = new int[leftStrip.getWidth() * leftStrip.getHeight()];
+        int[] rightPixels = new int[rightStrip.getWidth() * rightStrip.getHeight()];
 
-        leftLargeBrimStrip.getPixels(l, 0, leftLargeBrimStrip.getWidth(), 0, 0, leftLargeBrimStrip.getWidth(), leftLargeBrimStrip.getHeight());
-        leftVertStrip.getPixels(lv, 0, leftVertStrip.getWidth(), 0, 0, leftVertStrip.getWidth(), leftVertStrip.getHeight());
-        rightVertStrip.getPixels(rv, 0, rightVertStrip.getWidth(), 0, 0, rightVertStrip.getWidth(), rightVertStrip.getHeight());
+        topStrip.getPixels(topPixels, 0, topStrip.getWidth(), 0, 0, topStrip.getWidth(), topStrip.getHeight());
+        leftStrip.getPixels(leftPixels, 0, leftStrip.getWidth(), 0, 0, leftStrip.getWidth(), leftStrip.getHeight());
+        rightStrip.getPixels(rightPixels, 0, rightStrip.getWidth(), 0, 0, rightStrip.getWidth(), rightStrip.getHeight());
 
         double sum = 0d;
-        for (int aL : l) sum += Color.blue(aL);
-        for (int aLv : lv) sum += Color.blue(aLv);
-        for (int aRv : rv) sum += Color.blue(aRv);
+        for (int pixel : topPixels) sum += Color.blue(pixel);
+        for (int pixel : leftPixels) sum += Color.blue(pixel);
+        for (int pixel : rightPixels) sum += Color.blue(pixel);
         // Mean grey level over every strip pixel, in 0 to 255.
-        return sum / ((leftLargeBrimStrip.getWidth() * leftLargeBrimStrip.getHeight()) + leftVertStrip.getWidth() * leftVertStrip.getHeight() + (rightVertStrip.getWidth() * rightVertStrip.getHeight()));
+        return sum / ((topStrip.getWidth() * topStrip.getHeight()) + leftStrip.getWidth() * leftStrip.getHeight() + (rightStrip.getWidth() * rightStrip.getHeight()));
     }
 
     private int[] equalizeHist(int[] pixels) {

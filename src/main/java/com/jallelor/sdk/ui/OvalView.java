@@ -47,9 +47,9 @@ public class OvalView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         //Called as view size changes; the cached oval rect is recomputed on the next draw
-        if (b) {
+        if (changed) {
             this.rect = null;
         }
     }

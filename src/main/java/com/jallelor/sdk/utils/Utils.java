@@ -69,15 +69,15 @@ public class Utils {
      * first call. The state is static and shared by all callers.
      */
     public static String timingInfo() {
-        long d;
+        long delta;
         if (lastMillis > 0) {
-            d = System.currentTimeMillis() - lastMillis;
+            delta = System.currentTimeMillis() - lastMillis;
         } else {
-            d = 0;
+            delta = 0;
         }
         lastMillis = System.currentTimeMillis();
         // A fresh currentTimeMillis call here can differ from the stored value by a few
         // milliseconds.
-        return String.format("%d+%d", System.currentTimeMillis(), d);
+        return String.format("%d+%d", System.currentTimeMillis(), delta);
     }
 }

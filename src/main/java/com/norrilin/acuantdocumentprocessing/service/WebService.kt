@@ -56,8 +56,8 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
             val out = conn.outputStream
             writer = PrintWriter(OutputStreamWriter(out, charset), true)
             // The text goes out as UTF-8 bytes.
-            val responseBuffer = payload.toByteArray(Charset.forName(charset))
-            out.write(responseBuffer)
+            val payloadBytes = payload.toByteArray(Charset.forName(charset))
+            out.write(payloadBytes)
             out.flush()
         } catch (e: Exception) {
             // setResponse, which disconnects, is not reached after a failed upload.
@@ -76,8 +76,8 @@ open class WebService: AsyncTask<Any?, Void?, Void?>() {
             // whole image is buffered in memory before it is written.
             payload.compress(Bitmap.CompressFormat.JPEG, 90, baos)
 
-            val responseBuffer: ByteArray = baos.toByteArray()
-            out.write(responseBuffer)
+            val payloadBytes: ByteArray = baos.toByteArray()
+            out.write(payloadBytes)
             out.flush()
         } catch (e: Exception) {
             conn.disconnect()

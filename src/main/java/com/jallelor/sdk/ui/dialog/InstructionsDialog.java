@@ -34,10 +34,10 @@ public class InstructionsDialog extends AlertDialog {
         CheckBox skipInstructions = layout.findViewById(R.id.jallelor__skipInstructionsCheckBox);
         skipInstructions.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is written on every toggle, straight away, not when OK is
                 // pressed.
-                InstructionsDialog.this.preferences.setBoolean(Preferences.SKIP_INSTRUCTIONS, b);
+                InstructionsDialog.this.preferences.setBoolean(Preferences.SKIP_INSTRUCTIONS, isChecked);
             }
         });
 
@@ -45,7 +45,7 @@ public class InstructionsDialog extends AlertDialog {
         setView(layout);
         setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.jallelor__ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The listener may be null; the dialog then just closes on OK.
                 if (InstructionsDialog.this.listener != null) {
                     InstructionsDialog.this.listener.onInstructionsDialogPositiveButtonClicked();

@@ -60,15 +60,12 @@ public class ParamsDialog extends AlertDialog {
 
         // For k, n, alpha and b the second argument is a key string; for the rest it is a literal
         // default value.
-        double ko = parameters.getOverride(Preferences.DEBUG_OVERRIDE_K, Preferences.CVAR_K);
-        double no = parameters.getOverride(Preferences.DEBUG_OVERRIDE_N, Preferences.CVAR_N);
+        double k = parameters.getOverride(Preferences.DEBUG_OVERRIDE_K, Preferences.CVAR_K);
+        double n = parameters.getOverride(Preferences.DEBUG_OVERRIDE_N, Preferences.CVAR_N);
         double alpha = parameters.getOverride(Preferences.DEBUG_OVERRIDE_ALPHA, Preferences.CVAR_ALPHA);
         double b = parameters.getOverride(Preferences.DEBUG_OVERRIDE_B, Preferences.CVAR_B);
-        // This value is shown in editTextFaceTooLarge and saved from it, despite the field's name.
-        double faceScaleFactor = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, Parameters.NO_OVERRIDE);
-        // This value is shown in editTextWarnTooBright and saved from it, despite the field's
-        // name.
-        double minNeighbors = parameters.getOverride(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, Parameters.NO_OVERRIDE);
+        double faceTooLarge = parameters.getOverride(Preferences.DEBUG_OVERRIDE_FACE_TOO_LARGE_THRESH, Parameters.NO_OVERRIDE);
+        double warnTooBright = parameters.getOverride(Preferences.DEBUG_OVERRIDE_WARN_TOO_BRIGHT_THRESH, Parameters.NO_OVERRIDE);
         double s = parameters.getOverride(Preferences.DEBUG_OVERRIDE_S, Parameters.DEFAULT_S);
         double w = parameters.getOverride(Preferences.DEBUG_OVERRIDE_W, Parameters.DEFAULT_W);
         double minFaceSize = parameters.getOverride(Preferences.DEBUG_OVERRIDE_DEFAULT_MIN_FACE_SIZE, Parameters.DEFAULT_MIN_VALID_FACE_SIZE);
@@ -79,13 +76,13 @@ public class ParamsDialog extends AlertDialog {
 
         // The %f format always writes six decimals, so 39.5 appears as "39.500000". Locale.US
         // keeps the decimal point that parseDouble reads, whatever the device's locale.
-        editTextK.setText(String.format(Locale.US, "%f", ko));
-        editTextN.setText(String.format(Locale.US, "%f", no));
+        editTextK.setText(String.format(Locale.US, "%f", k));
+        editTextN.setText(String.format(Locale.US, "%f", n));
         editTextAlpha.setText(String.format(Locale.US, "%f", alpha));
         editTextB.setText(String.format(Locale.US, "%f", b));
 
-        editTextFaceTooLarge.setText(String.format(Locale.US, "%f", faceScaleFactor));
-        editTextWarnTooBright.setText(String.format(Locale.US, "%f", minNeighbors));
+        editTextFaceTooLarge.setText(String.format(Locale.US, "%f", faceTooLarge));
+        editTextWarnTooBright.setText(String.format(Locale.US, "%f", warnTooBright));
 
         editTextS.setText(String.format(Locale.US, "%f", s));
         editTextW.setText(String.format(Locale.US, "%f", w));
