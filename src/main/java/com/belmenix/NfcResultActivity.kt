@@ -118,9 +118,9 @@ class NfcResultActivity : AppCompatActivity() {
             val cardDetails = NfcStore.cardDetails
             if (cardDetails != null) {
                 setProgress(false)
-                setData(cardDetails!!)
-                if(cardDetails!!.image != null)
-                    imageView!!.setImageBitmap(cardDetails!!.image)
+                setData(cardDetails)
+                if(cardDetails.image != null)
+                    imageView!!.setImageBitmap(cardDetails.image)
                 currentId = signImageView!!.id
             } else {
                 // With no stored card, the "DATA" extra is shown as the error text.
@@ -145,7 +145,7 @@ class NfcResultActivity : AppCompatActivity() {
         showText("Nationality", data.nationality)
         showText("Expiration date", data.documentExpiryDate)
         showText("Document code", data.documentCode)
-        showText("Document type", data.documentType.toString() + "")
+        showText("Document type", data.documentType)
         showText("Issuing state", data.issuingAuthority)
         showText("Document number", data.documentNumber)
         showText("Personal number", data.personalNumber)

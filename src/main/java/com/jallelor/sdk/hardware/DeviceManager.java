@@ -53,8 +53,8 @@ public class DeviceManager {
     }
 
     public DeviceProfile getProfileForCurrentDevice() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         String hardware = Build.HARDWARE;
 
         Log.i(TAG,"Looking for profile for device: "+manufacturer+" | "+model+" | "+hardware);

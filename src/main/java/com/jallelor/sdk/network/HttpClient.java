@@ -154,7 +154,7 @@ public class HttpClient {
             }
 
             @Override
-            public void onResponse(final com.squareup.okhttp.Response response) throws IOException {
+            public void onResponse(final Response response) throws IOException {
                 try {
                     Log.d(TAG, String.format("--> %s %s completed in %dms", request.method().toUpperCase(), request.urlString(), System.currentTimeMillis() - startTime));
                     // An error status is a failure, whatever its body.

@@ -16,7 +16,7 @@ public abstract class JsonResponseHandler implements ResponseHandler<JSONObject>
     private static final String TAG = JsonResponseHandler.class.getSimpleName();
 
     @Override
-    public void handleResponse(Response response) throws java.io.IOException {
+    public void handleResponse(Response response) throws IOException {
         // string() reads the whole body into memory before parsing.
         String jsonString = response.body().string();
         Log.d(TAG, "Received: " + jsonString);

@@ -33,5 +33,5 @@ public interface ResponseHandler<T> {
      * @param response the received response
      * @throws IOException
      */
-    void handleResponse(com.squareup.okhttp.Response response) throws IOException;
+    void handleResponse(Response response) throws IOException;
 }

@@ -382,7 +382,7 @@ public class CameraRenderer extends GLSurfaceView implements GLSurfaceView.Rende
     }
 
     public float getCameraWidth() {
-        return (float)mCameraWidth;
+        return mCameraWidth;
     }
 
     @Override

@@ -113,11 +113,9 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        {
-            final Bundle bundle = getIntent().getBundleExtra(JalleLor.EXTRA_JALLELOR_CONFIG_BUNDLE);
-            if (bundle != null) {
-                config = bundle.getParcelable(JalleLor.EXTRA_JALLELOR_CONFIG);
-            }
+        final Bundle bundle = getIntent().getBundleExtra(JalleLor.EXTRA_JALLELOR_CONFIG_BUNDLE);
+        if (bundle != null) {
+            config = bundle.getParcelable(JalleLor.EXTRA_JALLELOR_CONFIG);
         }
 
         // Without a config bundle, default config values are used.
@@ -390,8 +388,6 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
     @Override
     public void finish(final boolean verified, String reason, String feedback, JalleLorException e) {
         Log.v(TAG, "Exiting... (Verified: " + verified + ", Reason: " + reason + ", Error: " + e + ")");
-        final String res = reason;
-        final String feed = feedback;
         // A null claim means onCreate never got as far as creating it, so the activity just
         // closes.
         if (claim == null) {
@@ -470,8 +466,8 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
                 intent.putExtra(JalleLor.EXTRA_ENCRYPTED_TOKEN, claim.getEncryptedToken());
                 setResult(JalleLor.RESULT_SUCCESS, intent);
             } else {
-                intent.putExtra(JalleLor.EXTRA_REASON, res);
-                intent.putExtra(JalleLor.EXTRA_FEEDBACK, feed);
+                intent.putExtra(JalleLor.EXTRA_REASON, reason);
+                intent.putExtra(JalleLor.EXTRA_FEEDBACK, feedback);
                 setResult(JalleLor.RESULT_FAILURE, intent);
             }
             finish();
@@ -483,8 +479,8 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
             // Precedence: an exception's message overrides the reason, and the reason overrides
             // the default success text. For example, a non-null reason together with an exception
             // shows the exception message.
-            if (res != null) {
-                message = res;
+            if (reason != null) {
+                message = reason;
             }
 
             if (e != null) {

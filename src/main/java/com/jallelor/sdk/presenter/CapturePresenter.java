@@ -275,7 +275,7 @@ class CapturePresenter implements StateShard<CapturePresenter.CaptureState> {
                                             if (streamer != null) {
                                                 streamer.sendLuxData(captureVariables);
                                             }
-                                            Log.d("CapturePresenter", "Sending Capture Variables: " + captureVariables.toString());
+                                            Log.d(TAG, "Sending Capture Variables: " + captureVariables.toString());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -124,12 +124,11 @@ class LightingDetector implements StateShard<LightingDetector.LightingDetectorSt
         If the lux estimate has drifted too far from the value at exposure lock, request an exposure unlock.
         CameraLuxEstimateAtExposureLock is 0 while the exposure is not locked.
         */
-        final double cluxe0L = cameraLuxEstimateAtExposureLock;
-        final double luxDrift = cameraLuxEstimate - cluxe0L;
+        final double luxDrift = cameraLuxEstimate - cameraLuxEstimateAtExposureLock;
         // Allowed drift runs from about -29% to +41% of the locked estimate; a lock at 1000
         // tolerates roughly 707 to 1414. Beyond that no lighting state is published for this
         // frame.
-        if (cluxe0L != 0 && (luxDrift < getThreshL() || luxDrift > getThreshU())) {
+        if (cameraLuxEstimateAtExposureLock != 0 && (luxDrift < getThreshL() || luxDrift > getThreshU())) {
             getShouldExposureUnlockPublishSubject().onNext(true);
             return minFaceSize;
         }

@@ -92,20 +92,19 @@ public class OvalView extends ViewGroup {
         }
 
         canvas.drawRect(0, 0, getWidth(), getHeight(), paintTranslucent);
-        RectF clip = this.rect;
 
         if (!hideSurround) {
             // The order matters: tint the whole view, clear the oval, then draw the corner marks
             // and outline on top.
             canvas.drawOval(this.rect, paintTransparent);
-            canvas.drawLine(clip.left, clip.top, clip.left, clip.top + CORNER_SIZE, paint);
-            canvas.drawLine(clip.left, clip.top, clip.left + CORNER_SIZE, clip.top, paint);
-            canvas.drawLine(clip.left, clip.bottom, clip.left, clip.bottom - CORNER_SIZE, paint);
-            canvas.drawLine(clip.left, clip.bottom, clip.left + CORNER_SIZE, clip.bottom, paint);
-            canvas.drawLine(clip.right, clip.top, clip.right, clip.top + CORNER_SIZE, paint);
-            canvas.drawLine(clip.right, clip.top, clip.right - CORNER_SIZE, clip.top, paint);
-            canvas.drawLine(clip.right, clip.bottom, clip.right, clip.bottom - CORNER_SIZE, paint);
-            canvas.drawLine(clip.right, clip.bottom, clip.right - CORNER_SIZE, clip.bottom, paint);
+            canvas.drawLine(rect.left, rect.top, rect.left, rect.top + CORNER_SIZE, paint);
+            canvas.drawLine(rect.left, rect.top, rect.left + CORNER_SIZE, rect.top, paint);
+            canvas.drawLine(rect.left, rect.bottom, rect.left, rect.bottom - CORNER_SIZE, paint);
+            canvas.drawLine(rect.left, rect.bottom, rect.left + CORNER_SIZE, rect.bottom, paint);
+            canvas.drawLine(rect.right, rect.top, rect.right, rect.top + CORNER_SIZE, paint);
+            canvas.drawLine(rect.right, rect.top, rect.right - CORNER_SIZE, rect.top, paint);
+            canvas.drawLine(rect.right, rect.bottom, rect.right, rect.bottom - CORNER_SIZE, paint);
+            canvas.drawLine(rect.right, rect.bottom, rect.right - CORNER_SIZE, rect.bottom, paint);
         }
 
         canvas.drawOval(this.rect, paint);

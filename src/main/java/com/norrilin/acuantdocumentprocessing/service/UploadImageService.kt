@@ -51,8 +51,7 @@ class UploadImageService(options: IdOptions, private val instanceID: String, pri
             // Method and headers must be set before setPayloadImage opens the output stream,
             // because after that the connection no longer accepts them.
             setHeaders(connection, "image/jpeg")
-            val image = idData.image
-            setPayloadImage(connection, image)
+            setPayloadImage(connection, idData.image)
             setResponse(connection)
         } catch (e: Exception){
             responseText = e.message
