@@ -205,14 +205,13 @@ public final class CaptureActivity extends Activity implements PrivacyPolicyFrag
         }
 
         if (config.getLocaleOverride() != null && config.getLocaleOverride().length() > 0) {
-            // This local shadows the config field, so the override is read through this.config.
             // Locale.setDefault also changes the default locale for the whole process, not only
             // for this screen.
-            final Configuration config = getBaseContext().getResources().getConfiguration();
-            locale = new Locale(this.config.getLocaleOverride());
+            final Configuration configuration = getBaseContext().getResources().getConfiguration();
+            locale = new Locale(config.getLocaleOverride());
             Locale.setDefault(locale);
-            config.locale = locale;
-            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+            configuration.locale = locale;
+            getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
         }
 
         initPresenter();

@@ -310,8 +310,8 @@ public class FrontCamera1 extends FrontCamera {
     }
 
     @Override
-    void captureLux(Context context, boolean lockCameraOnCapture) {
-        captureLux1(context, lockCameraOnCapture);
+    void captureLux(Context context, boolean lockExposureAfter) {
+        captureLux1(context, lockExposureAfter);
     }
 
     @Override

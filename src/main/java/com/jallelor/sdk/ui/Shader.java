@@ -53,7 +53,7 @@ public class Shader {
         return this.floatBufferUniforms;
     }
 
-    public void setProgram(int vertexShader, int fragmentShader, Context mContext, boolean bindOffscreenTexture, boolean oesExternalTexture) throws Exception {
+    public void setProgram(int vertexShader, int fragmentShader, Context context, boolean bindOffscreenTexture, boolean oesExternalTexture) throws Exception {
         byte[] fullQuadCoords = {-1, 1, -1, -1, 1, 1, 1, -1};
         // Four vertices of two signed bytes each form a clip-space quad, ordered top-left,
         // bottom-left, top-right, bottom-right for a triangle strip. The Buffer cast makes
@@ -61,8 +61,8 @@ public class Shader {
         mFullQuadVertices = ByteBuffer.allocateDirect(8);
         ((Buffer) mFullQuadVertices.put(fullQuadCoords)).position(0);
 
-        String vertexShaderCode = loadRawString(vertexShader, mContext);
-        String fragmentShaderCode = loadRawString(fragmentShader, mContext);
+        String vertexShaderCode = loadRawString(vertexShader, context);
+        String fragmentShaderCode = loadRawString(fragmentShader, context);
 
         // Renames the sampler and varying to the names used with the offscreen texture. The
         // extension line must come before any other statement, so it is prepended.
@@ -172,9 +172,9 @@ public class Shader {
         return shader;
     }
 
-    private String loadRawString(int fileId, Context mContext) throws Exception {
+    private String loadRawString(int fileId, Context context) throws Exception {
 
-        Resources resources = mContext.getResources();
+        Resources resources = context.getResources();
 
         try (InputStream inputStream = resources.openRawResource(fileId)) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
